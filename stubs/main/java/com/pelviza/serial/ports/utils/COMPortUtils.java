@@ -1,0 +1,74 @@
+// Replacement for the maker's serial plug-in class, which cannot be had: lists serial ports as the
+// device files of a device folder (system property com.pelviza.serial.deviceFolder, default /dev).
+package com.pelviza.serial.ports.utils;
+
+import com.pelviza.serial.ports.SerialConnectionParams;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+public class COMPortUtils {
+
+	/** The setting that names the folder holding the serial device files. */
+	public static final String DEVICE_FOLDER_PROPERTY = "com.pelviza.serial.deviceFolder";
+
+	public static final SerialConnectionParams USB_SERIAL_PARAMS = new SerialConnectionParams(115200, 8, 1, 0);
+
+	private static final int[] DEFAULT_BAUDRATES = {115200, 57600, 38400, 19200, 9600};
+
+	/** Returns the folder that holds the serial device files. */
+	public static File getDeviceFolder() {
+		return new File(System.getProperty(DEVICE_FOLDER_PROPERTY, "/dev"));
+	}
+
+	public static ArrayList<SerialConnectionParams> getDefaultConnectionParamsList() {
+		ArrayList<SerialConnectionParams> list = new ArrayList<SerialConnectionParams>();
+		for (int baudrate : DEFAULT_BAUDRATES)
+			list.add(new SerialConnectionParams(baudrate, 8, 1, 0));
+		return list;
+	}
+
+	public static String[] getCOMPorts() {
+		return getUARTPortsList().toArray(new String[0]);
+	}
+
+	public static String[] getUSBPorts() {
+		return getUSBPortsList().toArray(new String[0]);
+	}
+
+	public static ArrayList<String> getUSBPortsList() {
+		return listPorts("ttyUSB", "ttyACM");
+	}
+
+	public static ArrayList<String> getUARTPortsList() {
+		return listPorts("ttyS");
+	}
+
+	public static ArrayList<String> getPortsList() {
+		ArrayList<String> ports = getUSBPortsList();
+		ports.addAll(getUARTPortsList());
+		return ports;
+	}
+
+	public static boolean isUSBPort(String portName) {
+		return portName != null && (portName.startsWith("ttyUSB") || portName.startsWith("ttyACM"));
+	}
+
+	public static boolean isUARTPort(String portName) {
+		return portName != null && portName.startsWith("ttyS");
+	}
+
+	private static ArrayList<String> listPorts(String... prefixes) {
+		ArrayList<String> ports = new ArrayList<String>();
+		String[] names = getDeviceFolder().list();
+		if (names != null)
+			for (String name : names)
+				for (String prefix : prefixes)
+					if (name.startsWith(prefix) && name.substring(prefix.length()).matches("\\d+"))
+						ports.add(name);
+		Collections.sort(ports);
+		return ports;
+	}
+}

@@ -1,0 +1,62 @@
+// Replacement for the maker's RCI plug-in class, which cannot be had: the RCI engine over SSH
+// (ganymed-ssh2, port 22): runs the gateway's rci command with the request on its standard input.
+package com.pelviza.workbench.rci;
+
+import com.pelviza.workbench.rci.model.AbstractRCISCIHandler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.Session;
+
+public class SSHRCIHandler extends AbstractRCISCIHandler {
+
+	private final String hostIp;
+	private final String user;
+	private final String password;
+
+	public SSHRCIHandler(String hostIp, String user, String password) {
+		this.hostIp = hostIp;
+		this.user = user;
+		this.password = password;
+	}
+
+	public String getHostIP() {
+		return hostIp;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	@Override
+	public String sendRequest(String rciRequest, int timeout) throws IOException {
+		Connection connection = new Connection(hostIp);
+		try {
+			connection.connect(null, timeout * 1000, timeout * 1000);
+			if (!connection.authenticateWithPassword(user, password))
+				throw new IOException("Connection requires authentication: login/password rejected by " + hostIp);
+			Session session = connection.openSession();
+			try {
+				session.execCommand("rci");
+				try (OutputStream in = session.getStdin()) {
+					in.write(rciRequest.getBytes(StandardCharsets.UTF_8));
+				}
+				try (InputStream out = session.getStdout()) {
+					return new String(out.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			} finally {
+				session.close();
+			}
+		} finally {
+			connection.close();
+		}
+	}
+}

@@ -8,6 +8,7 @@ import com.pelviza.workbench.rci.utils.Base64Utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,8 @@ public class RCIHandler extends AbstractRCISCIHandler {
 		con.setDoOutput(true);
 		con.setRequestMethod("POST");
 		con.setRequestProperty("Content-Type", "text/xml");
+		// Only this handler's credential is sent, never the JVM-wide default authenticator's.
+		con.setAuthenticator(new Authenticator() {});
 		if (user != null && password != null && user.length() > 0)
 			con.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(user + ":" + password));
 		try (OutputStream out = con.getOutputStream()) {

@@ -1,0 +1,21 @@
+// Stand-ins (not the maker's code): starts every device and server stand-in on loopback and prints
+// where each listens. Run as root: each device binds its own 127.0.0.x address on the port the
+// plug-in uses.
+package com.pelviza.standins;
+
+public class StandIns {
+
+	public static void main(String[] args) throws Exception {
+		SimulatedDevice rci = new SimulatedDevice("ConnectPort X4", "00:40:9D:11:22:33", "127.0.0.2", "0x00409D112233");
+		new DeviceWebServer(rci, "127.0.0.2", 80);
+		System.out.println("RCI device (classic upload)    http://127.0.0.2/UE/rci  files in " + rci.root);
+		SimulatedDevice login = new SimulatedDevice("ConnectPort X2", "00:40:9D:44:55:66", "127.0.0.3", "0x00409D445566");
+		login.uploadMode = 200;
+		login.user = "root";
+		login.password = "dbps";
+		new DeviceWebServer(login, "127.0.0.3", 80);
+		System.out.println("RCI device (login form, root/dbps) http://127.0.0.3/UE/rci  files in " + login.root);
+		System.out.println("Stand-ins running; stop with Ctrl-C.");
+		Thread.currentThread().join();
+	}
+}

@@ -204,8 +204,9 @@ public class SimulatedDevice {
 			case "reboot":
 				reboots++;
 				for (Group g : settings)
-					if (g.name.equals("python") && g.values.get("state").equals("on"))
-						run(g.values.get("command"));
+					if (g.name.equals("python") && g.values.get("state").equals("on")
+							|| g.name.equals("autostart") && !g.values.get("cmd").isEmpty())
+						run(g.values.getOrDefault("command", g.values.get("cmd")));
 				break;
 			case "query_descriptor":
 				for (Element child : children.isEmpty() ? List.of(new Element("query_setting"), new Element("query_state")) : children) {

@@ -15,6 +15,12 @@ public class StandIns {
 		login.password = "dbps";
 		new DeviceWebServer(login, "127.0.0.3", 80);
 		System.out.println("RCI device (login form, root/dbps) http://127.0.0.3/UE/rci  files in " + login.root);
+		SimulatedDevice transport = new SimulatedDevice("TransPort WR21", "00:04:2D:01:02:03", "127.0.0.4", "0x00042D010203");
+		transport.user = "username";
+		transport.password = "password";
+		new DeviceWebServer(transport, "127.0.0.4", 80);
+		new DeviceFtpServer(transport, "127.0.0.4", 21);
+		System.out.println("TransPort (username/password)   http://127.0.0.4/UE/rci  ftp://127.0.0.4:21");
 		System.out.println("Stand-ins running; stop with Ctrl-C.");
 		Thread.currentThread().join();
 	}

@@ -99,8 +99,15 @@ public class SimulatedDevice {
 		return find(settings, group, index).values.get(name);
 	}
 
-	public synchronized void setState(String name, String value) {
-		find(state, "device_info", 0).values.put(name, value);
+	/** Returns a value of the device_info state group. */
+	public synchronized String state(String name) {
+		return find(state, "device_info", 0).values.get(name);
+	}
+
+	/** Removes a settings group, as a device model without it. */
+	public synchronized void withoutGroup(String name) {
+		defaults.removeIf(g -> g.name.equals(name));
+		settings.removeIf(g -> g.name.equals(name));
 	}
 
 	private static Group find(List<Group> groups, String name, int index) {

@@ -21,6 +21,10 @@ public class StandIns {
 		new DeviceWebServer(transport, "127.0.0.4", 80);
 		new DeviceFtpServer(transport, "127.0.0.4", 21);
 		System.out.println("TransPort (username/password)   http://127.0.0.4/UE/rci  ftp://127.0.0.4:21");
+		DeviceCloudServer cloud = new DeviceCloudServer("account", "secret");
+		cloud.devices.put("00000000-00000000-00409DFF-FF112233", rci);
+		cloud.devices.put("00000000-00000000-00042DFF-FF010203", transport);
+		System.out.println("Device Cloud (account/secret)   " + cloud.getURL() + "/ws/DeviceCore");
 		System.out.println("Stand-ins running; stop with Ctrl-C.");
 		Thread.currentThread().join();
 	}

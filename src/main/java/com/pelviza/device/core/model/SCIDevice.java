@@ -369,8 +369,10 @@ public class SCIDevice extends EthernetDevice implements IDevice {
 			if (index == 0)
 				indexTransPort = 1;
 			enabled = sciHandler.getPythonAutostartTransportEnabled(indexTransPort, timeout, this.getDeviceID(false));
-			// The TransPort reply is reduced to a flag. An empty reply means "off" and any other
-			// text means "on".
+			// When both queries fail, the handler's reason is thrown. Otherwise the TransPort reply
+			// is reduced to a flag: an empty reply means "off" and any other text means "on".
+			if (enabled == null)
+				throw new DeviceException(buildErrorMessage(sciHandler.getErrorMessage()));
 			if (enabled.length() == 0)
 				enabled = "off";
 			else enabled = "on";

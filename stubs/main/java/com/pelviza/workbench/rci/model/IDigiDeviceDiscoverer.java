@@ -6,6 +6,7 @@ import com.pelviza.workbench.rci.utils.Base64Utils;
 
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ public class IDigiDeviceDiscoverer {
 			HttpURLConnection con = (HttpURLConnection) new URL(server + "/ws/DeviceCore").openConnection();
 			con.setConnectTimeout(timeout * 1000);
 			con.setReadTimeout(timeout * 1000);
+			// Only this account's credential is sent, never the JVM-wide default authenticator's.
+			con.setAuthenticator(new Authenticator() {});
 			con.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(login + ":" + password));
 			int code = con.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -70,6 +71,8 @@ public class SCIHandler extends AbstractRCISCIHandler {
 		con.setDoOutput(true);
 		con.setRequestMethod("POST");
 		con.setRequestProperty("Content-Type", "text/xml");
+		// Only this account's credential is sent, never the JVM-wide default authenticator's.
+		con.setAuthenticator(new Authenticator() {});
 		con.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(login + ":" + password));
 		try (OutputStream out = con.getOutputStream()) {
 			out.write(xmlRequest.getBytes(StandardCharsets.UTF_8));

@@ -25,6 +25,11 @@ public class StandIns {
 		cloud.devices.put("00000000-00000000-00409DFF-FF112233", rci);
 		cloud.devices.put("00000000-00000000-00042DFF-FF010203", transport);
 		System.out.println("Device Cloud (account/secret)   " + cloud.getURL() + "/ws/DeviceCore");
+		SimulatedDevice gateway = new SimulatedDevice("ConnectPort LTS", "00:40:9D:AA:BB:CC", "127.0.0.5", "0x00409DAABBCC");
+		gateway.user = "admin";
+		gateway.password = "admin";
+		new GatewaySshServer(gateway, java.nio.file.Files.createTempDirectory("gateway"), "127.0.0.5", 22);
+		System.out.println("Linux gateway (admin/admin)     ssh://127.0.0.5:22");
 		System.out.println("Stand-ins running; stop with Ctrl-C.");
 		Thread.currentThread().join();
 	}

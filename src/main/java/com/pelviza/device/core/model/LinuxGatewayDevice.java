@@ -69,7 +69,7 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 		boolean equals = super.equals(obj);
 		if (!equals)
 			return false;
-		if (!(obj instanceof RCIDevice))
+		if (!(obj instanceof LinuxGatewayDevice))
 			return false;
 		LinuxGatewayDevice rciDev = (LinuxGatewayDevice)obj;
 		try {

@@ -1,0 +1,73 @@
+// Stand-in for a Linux gateway's SSH server (not the maker's code): Apache MINA sshd on the
+// gateway's own 127.0.0.x address, port 22, with one user and password. It runs the commands it is
+// sent (ls -l, rm, rm -rf, mkdir, kill...) as real processes on this machine, in a working folder
+// (standard error joined to the output, as the gateway's shell shows it), lists processes for ps,
+// serves scp, and answers the rci command (the request on standard input) from a SimulatedDevice.
+// It offers the key exchange, host key, cipher and MAC algorithms that ganymed-ssh2 build210 speaks.
+package com.pelviza.standins;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.cipher.BuiltinCiphers;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.scp.server.ScpCommandFactory;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.command.AbstractCommandSupport;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+
+public class GatewaySshServer {
+
+	private final SshServer server;
+
+	public GatewaySshServer(SimulatedDevice device, Path workingFolder, String address, int port) throws IOException {
+		server = SshServer.setUpDefaultServer();
+		server.setHost(address);
+		server.setPort(port);
+		server.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false,
+				List.of(BuiltinDHFactories.dhg14, BuiltinDHFactories.dhg1), ServerBuilder.DH2KEX));
+		server.setCipherFactories(List.of(BuiltinCiphers.aes128ctr, BuiltinCiphers.aes128cbc));
+		server.setMacFactories(List.of(BuiltinMacs.hmacsha1));
+		server.setSignatureFactories(List.of(BuiltinSignatures.rsa));
+		SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(Files.createTempFile("hostkey", ".ser"));
+		Files.delete(keys.getPath());
+		keys.setAlgorithm("RSA");
+		server.setKeyPairProvider(keys);
+		server.setPasswordAuthenticator((user, password, session) -> user.equals(device.user) && password.equals(device.password));
+		server.setCommandFactory(new ScpCommandFactory.Builder().withDelegate((channel, command) -> new AbstractCommandSupport(command, null) {
+			@Override
+			public void run() {
+				try {
+					if (command.equals("rci")) {
+						String request = new String(getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+						getOutputStream().write(device.answer(request).getBytes(StandardCharsets.UTF_8));
+						getOutputStream().flush();
+						onExit(0);
+						return;
+					}
+					// ps lists every process as "PID USER COMMAND", as the gateway's ps does.
+					String line = command.equals("ps") ? "ps -e -o pid,user,args" : command;
+					Process process = new ProcessBuilder("sh", "-c", line).directory(workingFolder.toFile()).redirectErrorStream(true).start();
+					process.getOutputStream().close();
+					process.getInputStream().transferTo(getOutputStream());
+					getOutputStream().flush();
+					onExit(process.waitFor());
+				} catch (Exception e) {
+					onExit(1, String.valueOf(e.getMessage()));
+				}
+			}
+		}).build());
+		server.start();
+	}
+
+	public void stop() throws IOException {
+		server.stop(true);
+	}
+}

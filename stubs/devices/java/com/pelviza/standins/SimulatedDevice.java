@@ -59,6 +59,9 @@ public class SimulatedDevice {
 	public final List<String> ran = new ArrayList<>();
 	public int reboots;
 	public String firmware;
+	/** What ADDP reports of the hardware. */
+	public String hardwareRevision = "A";
+	public int portCount = 1;
 	public String xbeeFirmware;
 	public final List<Map<String, String>> xbeeNodes = new ArrayList<>();
 	public final Map<String, Map<String, String>> diaChannels = new LinkedHashMap<>();

@@ -30,6 +30,11 @@ public class StandIns {
 		gateway.password = "admin";
 		new GatewaySshServer(gateway, java.nio.file.Files.createTempDirectory("gateway"), "127.0.0.5", 22);
 		System.out.println("Linux gateway (admin/admin)     ssh://127.0.0.5:22");
+		AddpResponder addp = new AddpResponder();
+		addp.devices.add(rci);
+		addp.devices.add(transport);
+		System.out.println("ADDP responder                  udp://127.0.0.1:" + addp.getPort()
+				+ " (-Dcom.pelviza.addp.address=127.0.0.1 -Dcom.pelviza.addp.port=" + addp.getPort() + ")");
 		System.out.println("Stand-ins running; stop with Ctrl-C.");
 		Thread.currentThread().join();
 	}

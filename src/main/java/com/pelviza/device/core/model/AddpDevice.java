@@ -22,6 +22,7 @@ public class AddpDevice extends RCIDevice implements IDevice {
 		// The superclass is keyed by the discovered IP address in text form.
 		super(device.getIpAddress().toString());
 		addpDevice = device;
+		this.password = password;
 		type = 2;
 	}
 	

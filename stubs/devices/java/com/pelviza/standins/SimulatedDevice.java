@@ -120,9 +120,14 @@ public class SimulatedDevice {
 		return null;
 	}
 
+	/** What else a front end does when the device runs a command line (may be null). */
+	public java.util.function.Consumer<String> onRun;
+
 	/** Runs a command line as the device would: it is recorded as run. */
 	public synchronized void run(String commandLine) {
 		ran.add(commandLine);
+		if (onRun != null)
+			onRun.accept(commandLine);
 	}
 
 	/** Maps a device path such as /WEB/python/a.py into the device's folder. */

@@ -1,20 +1,43 @@
 // Replacement for the maker's workbench class, which cannot be had: AT commands and RCI over AT on
-// a serial port; its device operations are the RCI engine's.
+// a serial port (a device file that COMPortUtils lists), opened with jSerialComm. A command is sent
+// as a line ending in CR; the device answers with lines ending in OK or ERROR. RCI goes as
+// "AT&RCI=<length>" and the request's bytes; the reply comes as one line before OK. Lines the
+// device sends by itself are its data streams: "+PY:" (Python output), "+USB:" and "+CMD:". Device
+// operations are the RCI engine's, carried by sendRCIATCommand.
 package com.pelviza.workbench.x3.core;
 
+import com.fazecast.jSerialComm.SerialPort;
+import com.pelviza.serial.ports.utils.COMPortUtils;
 import com.pelviza.workbench.rci.groups.AbstractRCICommandGroup;
 import com.pelviza.workbench.rci.model.AbstractRCISCIHandler;
 import com.pelviza.workbench.rci.model.DiaDevice;
 import com.pelviza.workbench.rci.model.MeshElement;
+import com.pelviza.workbench.x3.X3Plugin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class X3DataRouter {
+
+	/** The data stream types handed to listeners. */
+	public static final int CMD_DATA = 1;
+	public static final int PYTHON_DATA = 2;
+	public static final int USB_DATA = 3;
+
+	/** How long a plain AT command waits for its answer (ms). */
+	private static final int AT_TIMEOUT = 2000;
 
 	private final String portName;
 	private final int baudrate;
@@ -22,6 +45,15 @@ public class X3DataRouter {
 	private final int stopBits;
 	private final int parity;
 	private String errorMessage = "";
+	private SerialPort port;
+	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+	private IX3PortListener pythonListener;
+	private IX3PortListener usbListener;
+	private IX3PortListener cmdListener;
+	private boolean pythonFilterInCMD;
+	private boolean usbFilterInCMD;
+	private PipedOutputStream cmdData;
+	private PipedInputStream cmdInput;
 
 	private final AbstractRCISCIHandler engine = new AbstractRCISCIHandler() {
 		@Override
@@ -39,6 +71,7 @@ public class X3DataRouter {
 		this.dataBits = dataBits;
 		this.stopBits = stopBits;
 		this.parity = parity;
+		X3Plugin.getX3RouterManager().register(portName, this);
 	}
 
 	private <T> T result(T value) {
@@ -55,26 +88,198 @@ public class X3DataRouter {
 		return baudrate + "," + dataBits + "," + stopBits + "," + parity;
 	}
 
-	public boolean connect(boolean showConsoleWindowIfNeeded) { throw new UnsupportedOperationException("AT router is not implemented yet: " + portName); }
-	public boolean isConnected(boolean showConsoleWindowIfNeeded) { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public String sendRAWATCommand(String command, boolean b) { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void disconnect() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void disconnectIfPossible() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public boolean checkDeviceConnected(boolean b) { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public OutputStream getOutputStream() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public InputStream getInputStream() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void subscribePython(IX3PortListener listener) { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void subscribeUSB(IX3PortListener listener) { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void subscribeCMD(IX3PortListener listener) { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void unsubscribePython() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void unsubscribeUSB() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void unsubscribeCMD() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public boolean isPythonSubscribed() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public boolean isUSBSubscribed() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public boolean isCMDSubscribed() { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void setPythonFilterInCMD(boolean value) { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public void setUSBFilterInCMD(boolean value) { throw new UnsupportedOperationException("AT router is not implemented yet"); }
-	public String sendRCIATCommand(String rciRequest, int timeoutMs, boolean b) { throw new UnsupportedOperationException("AT router is not implemented yet"); }
+	/** Opens the port and checks that a device answers AT; false with the reason otherwise. */
+	public synchronized boolean connect(boolean showConsoleWindowIfNeeded) {
+		if (port != null && port.isOpen())
+			return true;
+		File file = new File(COMPortUtils.getDeviceFolder(), portName);
+		if (!file.exists()) {
+			errorMessage = "Port " + portName + " not found";
+			return false;
+		}
+		port = SerialPort.getCommPort(file.getPath());
+		port.setComPortParameters(baudrate, dataBits, stopBits, parity);
+		port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
+		if (!port.openPort()) {
+			errorMessage = "Could not open port " + portName;
+			port = null;
+			return false;
+		}
+		try {
+			cmdData = new PipedOutputStream();
+			cmdInput = new PipedInputStream(cmdData, 65536);
+		} catch (IOException e) {
+			errorMessage = e.getMessage();
+		}
+		Thread reader = new Thread(() -> read(port), "x3-router-" + portName);
+		reader.setDaemon(true);
+		reader.start();
+		if (sendRAWATCommand("AT", false) == null) {
+			disconnect();
+			return false;
+		}
+		return true;
+	}
+
+	/** Reads the device's lines: answers go to the pending command, stream lines to the listeners. */
+	private void read(SerialPort serial) {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		while (serial.isOpen()) {
+			int n = serial.readBytes(buffer, buffer.length);
+			if (n < 0) {
+				if (!new File(COMPortUtils.getDeviceFolder(), portName).exists())
+					break;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					break;
+				}
+				continue;
+			}
+			for (int i = 0; i < n; i++) {
+				if (buffer[i] == '\n') {
+					dispatch(line.toString(StandardCharsets.UTF_8).replace("\r", ""));
+					line.reset();
+				} else
+					line.write(buffer[i]);
+			}
+		}
+		if (serial == port) {
+			IX3PortListener[] listeners = {cmdListener, pythonListener, usbListener};
+			disconnect();
+			for (IX3PortListener listener : listeners)
+				if (listener != null)
+					listener.disconnectEvent();
+		}
+	}
+
+	private void dispatch(String line) {
+		if (line.startsWith("+PY:"))
+			stream(line.substring(4), PYTHON_DATA, pythonListener, pythonFilterInCMD);
+		else if (line.startsWith("+USB:"))
+			stream(line.substring(5), USB_DATA, usbListener, usbFilterInCMD);
+		else if (line.startsWith("+CMD:"))
+			stream(line.substring(5), CMD_DATA, null, false);
+		else if (!line.isEmpty())
+			answers.add(line);
+	}
+
+	private void stream(String data, int type, IX3PortListener listener, boolean filteredFromCMD) {
+		if (listener != null)
+			listener.dataReceived(data, type);
+		if (type == CMD_DATA || !filteredFromCMD) {
+			if (cmdListener != null)
+				cmdListener.dataReceived(data, CMD_DATA);
+			byte[] bytes = (data + "\n").getBytes(StandardCharsets.UTF_8);
+			try {
+				// Like a full UART buffer, data that finds the stream full is dropped.
+				if (cmdInput.available() + bytes.length < 65536)
+					cmdData.write(bytes);
+			} catch (IOException e) {
+				// Nobody reads the command stream.
+			}
+		}
+	}
+
+	public synchronized boolean isConnected(boolean showConsoleWindowIfNeeded) {
+		return port != null && port.isOpen();
+	}
+
+	/** Sends a command and returns the lines before OK; null on ERROR or timeout, with the reason. */
+	public String sendRAWATCommand(String command, boolean b) {
+		return exchange((command + "\r").getBytes(StandardCharsets.UTF_8), command, AT_TIMEOUT);
+	}
+
+	private synchronized String exchange(byte[] request, String command, int timeoutMs) {
+		if (!isConnected(false)) {
+			errorMessage = "Port " + portName + " is not connected";
+			return null;
+		}
+		answers.clear();
+		if (port.writeBytes(request, request.length) != request.length) {
+			errorMessage = "Error writing to port " + portName;
+			return null;
+		}
+		StringBuilder lines = new StringBuilder();
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		try {
+			String line;
+			while ((line = answers.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+				if (line.equals("OK")) {
+					errorMessage = "";
+					return lines.toString();
+				}
+				if (line.startsWith("ERROR")) {
+					errorMessage = line + " executing command " + command;
+					return null;
+				}
+				lines.append(lines.length() == 0 ? "" : "\n").append(line);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		errorMessage = "Timeout while executing command " + command;
+		return null;
+	}
+
+	public synchronized void disconnect() {
+		if (port != null)
+			port.closePort();
+		port = null;
+		try {
+			if (cmdData != null)
+				cmdData.close();
+		} catch (IOException e) {
+			// Already closed.
+		}
+	}
+
+	/** Closes the port unless a data stream is subscribed. */
+	public void disconnectIfPossible() {
+		if (pythonListener == null && usbListener == null && cmdListener == null)
+			disconnect();
+	}
+
+	public boolean checkDeviceConnected(boolean b) {
+		return sendRAWATCommand("AT", b) != null;
+	}
+
+	/** Writes straight to the device. */
+	public OutputStream getOutputStream() {
+		return port == null ? null : port.getOutputStream();
+	}
+
+	/** The command stream's data. */
+	public InputStream getInputStream() {
+		return cmdInput;
+	}
+
+	public void subscribePython(IX3PortListener listener) { pythonListener = listener; }
+	public void subscribeUSB(IX3PortListener listener) { usbListener = listener; }
+	public void subscribeCMD(IX3PortListener listener) { cmdListener = listener; }
+	public void unsubscribePython() { pythonListener = null; }
+	public void unsubscribeUSB() { usbListener = null; }
+	public void unsubscribeCMD() { cmdListener = null; }
+	public boolean isPythonSubscribed() { return pythonListener != null; }
+	public boolean isUSBSubscribed() { return usbListener != null; }
+	public boolean isCMDSubscribed() { return cmdListener != null; }
+	/** Whether Python output stays out of the command stream. */
+	public void setPythonFilterInCMD(boolean value) { pythonFilterInCMD = value; }
+	/** Whether USB data stays out of the command stream. */
+	public void setUSBFilterInCMD(boolean value) { usbFilterInCMD = value; }
+
+	/** Sends an RCI request (AT&RCI=<length> and its bytes) and returns the reply. */
+	public String sendRCIATCommand(String rciRequest, int timeoutMs, boolean b) {
+		if (!isConnected(false) && !connect(false))
+			return null;
+		byte[] request = rciRequest.getBytes(StandardCharsets.UTF_8);
+		byte[] header = ("AT&RCI=" + request.length + "\r").getBytes(StandardCharsets.UTF_8);
+		byte[] all = new byte[header.length + request.length];
+		System.arraycopy(header, 0, all, 0, header.length);
+		System.arraycopy(request, 0, all, header.length, request.length);
+		return exchange(all, "AT&RCI", timeoutMs);
+	}
 
 	public String getDeviceType(int timeout) { return result(engine.getDeviceType(timeout)); }
 	public Hashtable<String, AbstractRCICommandGroup> getDeviceInfoRequest(int timeout) { return result(engine.getDeviceInfoRequest(timeout)); }

@@ -37,7 +37,9 @@ public class StandIns {
 				+ " (-Dcom.pelviza.addp.address=127.0.0.1 -Dcom.pelviza.addp.port=" + addp.getPort() + ")");
 		java.nio.file.Path devices = java.nio.file.Files.createTempDirectory("dev");
 		new SerialDevice(new SimulatedDevice("ConnectPort X2", "00:40:9D:01:01:01", "10.0.0.2", "0x00409D010101"), devices, "ttyUSB0");
-		System.out.println("Serial device (AT)              " + devices + "/ttyUSB0 (-Dcom.pelviza.serial.deviceFolder=" + devices + ")");
+		SerialDevice mci = new SerialDevice(new SimulatedDevice("ConnectPort X4", "00:40:9D:04:04:04", "10.0.0.4", "0x00409D040404"), devices, "ttyUSB1");
+		mci.mci = true;
+		System.out.println("Serial devices (AT, MCI)        " + devices + "/ttyUSB0, ttyUSB1 (-Dcom.pelviza.serial.deviceFolder=" + devices + ")");
 		System.out.println("Stand-ins running; stop with Ctrl-C.");
 		Thread.currentThread().join();
 	}

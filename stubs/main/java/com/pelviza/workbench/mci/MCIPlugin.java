@@ -2,7 +2,6 @@
 // the sessions and devices managers.
 package com.pelviza.workbench.mci;
 
-import com.pelviza.serial.ports.utils.COMPortUtils;
 import com.pelviza.workbench.mci.core.MCIDevice;
 
 public class MCIPlugin {
@@ -18,9 +17,9 @@ public class MCIPlugin {
 		return sessionsManager;
 	}
 
-	/** Returns the device on the port's session (its stored settings or the USB default). */
+	/** Returns the device on the port's session (a new one has the USB default settings). */
 	public static MCIDevice getMCIDevice(String comPort, int remotePort) {
-		return devicesManager.getMCIDevice(sessionsManager.getMCISession(comPort, remotePort, COMPortUtils.USB_SERIAL_PARAMS));
+		return devicesManager.getMCIDevice(sessionsManager.getMCISession(comPort, remotePort, null));
 	}
 
 	public static void addProcessToMCIDevice(MCIDevice device, String processName) {

@@ -3,6 +3,7 @@
 package com.pelviza.workbench.mci;
 
 import com.pelviza.serial.ports.SerialConnectionParams;
+import com.pelviza.serial.ports.utils.COMPortUtils;
 import com.pelviza.workbench.mci.core.MCISession;
 
 import java.util.HashMap;
@@ -13,9 +14,13 @@ public class MCISessionsManager {
 	private final HashMap<String, MCISession> sessions = new HashMap<String, MCISession>();
 	private final HashMap<MCISession, HashSet<String>> processes = new HashMap<MCISession, HashSet<String>>();
 
-	/** Returns the session of the port, made anew when the settings changed. */
+	/** Returns the session of the port, made anew when the settings changed (null: any settings, USB default for a new one). */
 	public synchronized MCISession getMCISession(String portName, int remotePort, SerialConnectionParams params) {
 		MCISession session = sessions.get(portName);
+		if (params == null && session != null)
+			return session;
+		if (params == null)
+			params = COMPortUtils.USB_SERIAL_PARAMS;
 		if (session == null || !session.getSerialConfiguration().equals(params.toString())) {
 			session = new MCISession(portName, remotePort, params.baudrate, params.dataBits, params.stopBits, params.parity);
 			sessions.put(portName, session);

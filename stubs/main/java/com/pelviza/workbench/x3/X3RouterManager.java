@@ -10,13 +10,13 @@ public class X3RouterManager {
 
 	private final HashMap<String, X3DataRouter> routers = new HashMap<String, X3DataRouter>();
 
-	/** Returns the router of the port when it runs with these settings, or null. */
+	/** Returns the router of the port when it runs with these settings (null: any), or null. */
 	public synchronized X3DataRouter getX3Router(String portName, SerialConnectionParams params) {
 		X3DataRouter router = routers.get(portName);
-		return router != null && router.getConfiguration().equals(params.toString()) ? router : null;
+		return router != null && (params == null || router.getConfiguration().equals(params.toString())) ? router : null;
 	}
 
-	/** Makes the router the shared one of its port. */
+	/** Makes the router the shared one of its port (the one that has it open). */
 	public synchronized void register(String portName, X3DataRouter router) {
 		routers.put(portName, router);
 	}

@@ -1,5 +1,6 @@
 // Replacement for the maker's workbench class, which cannot be had: a device reached through an MCI
-// session; its operations are the RCI engine's, carried on the session's RCI channel.
+// session; its operations are the RCI engine's, carried on the session's RCI channel (the remote
+// port), and the session's control channel answers the MCI version and the debug daemon requests.
 package com.pelviza.workbench.mci.core;
 
 import com.pelviza.workbench.rci.groups.AbstractRCICommandGroup;
@@ -8,6 +9,7 @@ import com.pelviza.workbench.rci.model.DiaDevice;
 import com.pelviza.workbench.rci.model.MeshElement;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -44,17 +46,70 @@ public class MCIDevice {
 		return value;
 	}
 
-	public boolean isConnected() { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public boolean openConnection() { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public void closeConnection() { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public void closeConnection(boolean b) { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public void addChannelListener(IChannelListener listener) { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public void removeChannelListener(IChannelListener listener) { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public boolean startRemoteDebugDaemon() { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public void stopRemoteDebugDaemon() { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public String getMCIVersion(int timeout) { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public String sendRCIRequest(String request, int timeout) { throw new UnsupportedOperationException("MCI is not implemented yet"); }
-	public boolean executePythonScript(String scriptPath, String[] args, boolean auto, int timeout) { throw new UnsupportedOperationException("MCI is not implemented yet"); }
+	public boolean isConnected() {
+		return session.isRunning();
+	}
+
+	public boolean openConnection() {
+		boolean open = session.start();
+		if (!open)
+			errorMessage = session.getErrorMessage();
+		return open;
+	}
+
+	public void closeConnection() {
+		session.closeSessionAndStop();
+	}
+
+	/** Closes the session, even while processes still hold it. */
+	public void closeConnection(boolean force) {
+		session.closeSessionAndStop();
+	}
+
+	public void addChannelListener(IChannelListener listener) {
+		session.addChannelListener(listener);
+	}
+
+	public void removeChannelListener(IChannelListener listener) {
+		session.removeChannelListener(listener);
+	}
+
+	/** Sends a request on a channel, opening the session when needed; null with the reason otherwise. */
+	private String request(int channel, String request, int timeoutMs) {
+		if (!isConnected() && !openConnection())
+			return null;
+		byte[] reply = session.request(channel, request.getBytes(StandardCharsets.UTF_8), timeoutMs);
+		if (reply == null) {
+			errorMessage = session.getErrorMessage();
+			return null;
+		}
+		return new String(reply, StandardCharsets.UTF_8);
+	}
+
+	public boolean startRemoteDebugDaemon() {
+		return "DBG STARTED".equals(request(MCISession.CONTROL_CHANNEL, "DBG START", 5000));
+	}
+
+	public void stopRemoteDebugDaemon() {
+		request(MCISession.CONTROL_CHANNEL, "DBG STOP", 5000);
+	}
+
+	public String getMCIVersion(int timeout) {
+		String reply = request(MCISession.CONTROL_CHANNEL, "VER?", timeout * 1000);
+		return reply != null && reply.startsWith("VER ") ? reply.substring(4) : null;
+	}
+
+	public String sendRCIRequest(String request, int timeout) {
+		return request(session.getRemotePort(), request, timeout * 1000);
+	}
+
+	/** Runs the script now, or makes it autostart line 0. */
+	public boolean executePythonScript(String scriptPath, String[] args, boolean auto, int timeout) {
+		String command = scriptPath + (args.length == 0 ? "" : " " + String.join(" ", args));
+		if (auto)
+			return setPythonAutostartCommand(0, true, command, "none", timeout);
+		return result(engine.executeCommand(command, timeout));
+	}
 
 	public String getErrorMessage() {
 		return errorMessage;

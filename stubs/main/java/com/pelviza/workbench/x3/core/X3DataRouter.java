@@ -71,7 +71,6 @@ public class X3DataRouter {
 		this.dataBits = dataBits;
 		this.stopBits = stopBits;
 		this.parity = parity;
-		X3Plugin.getX3RouterManager().register(portName, this);
 	}
 
 	private <T> T result(T value) {
@@ -92,6 +91,11 @@ public class X3DataRouter {
 	public synchronized boolean connect(boolean showConsoleWindowIfNeeded) {
 		if (port != null && port.isOpen())
 			return true;
+		// A port is open in one router at a time: this one becomes the port's shared router.
+		X3DataRouter previous = X3Plugin.getX3RouterManager().getX3Router(portName, null);
+		if (previous != null && previous != this)
+			previous.disconnect();
+		X3Plugin.getX3RouterManager().register(portName, this);
 		File file = new File(COMPortUtils.getDeviceFolder(), portName);
 		if (!file.exists()) {
 			errorMessage = "Port " + portName + " not found";

@@ -15,31 +15,13 @@ import java.nio.charset.StandardCharsets;
 
 public class RCIHandler extends AbstractRCISCIHandler {
 
-	private final String hostIp;
-	private final String user;
-	private final String password;
-
 	public RCIHandler(String hostIp, String user, String password) {
-		this.hostIp = hostIp;
-		this.user = user;
-		this.password = password;
-	}
-
-	public String getHostIP() {
-		return hostIp;
-	}
-
-	public String getUser() {
-		return user;
-	}
-
-	public String getPassword() {
-		return password;
+		super(hostIp, user, password);
 	}
 
 	@Override
 	public String sendRequest(String rciRequest, int timeout) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://" + hostIp + "/UE/rci").openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL("http://" + getHostIP() + "/UE/rci").openConnection();
 		con.setConnectTimeout(timeout * 1000);
 		con.setReadTimeout(timeout * 1000);
 		con.setDoOutput(true);
@@ -47,8 +29,8 @@ public class RCIHandler extends AbstractRCISCIHandler {
 		con.setRequestProperty("Content-Type", "text/xml");
 		// Only this handler's credential is sent, never the JVM-wide default authenticator's.
 		con.setAuthenticator(new Authenticator() {});
-		if (user != null && password != null && user.length() > 0)
-			con.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(user + ":" + password));
+		if (getUser() != null && getPassword() != null && getUser().length() > 0)
+			con.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(getUser() + ":" + getPassword()));
 		try (OutputStream out = con.getOutputStream()) {
 			out.write(rciRequest.getBytes(StandardCharsets.UTF_8));
 		}

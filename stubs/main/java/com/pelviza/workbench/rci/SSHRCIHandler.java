@@ -14,35 +14,17 @@ import ch.ethz.ssh2.Session;
 
 public class SSHRCIHandler extends AbstractRCISCIHandler {
 
-	private final String hostIp;
-	private final String user;
-	private final String password;
-
 	public SSHRCIHandler(String hostIp, String user, String password) {
-		this.hostIp = hostIp;
-		this.user = user;
-		this.password = password;
-	}
-
-	public String getHostIP() {
-		return hostIp;
-	}
-
-	public String getUser() {
-		return user;
-	}
-
-	public String getPassword() {
-		return password;
+		super(hostIp, user, password);
 	}
 
 	@Override
 	public String sendRequest(String rciRequest, int timeout) throws IOException {
-		Connection connection = new Connection(hostIp);
+		Connection connection = new Connection(getHostIP());
 		try {
 			connection.connect(null, timeout * 1000, timeout * 1000);
-			if (!connection.authenticateWithPassword(user, password))
-				throw new IOException("Connection requires authentication: login/password rejected by " + hostIp);
+			if (!connection.authenticateWithPassword(getUser(), getPassword()))
+				throw new IOException("Connection requires authentication: login/password rejected by " + getHostIP());
 			Session session = connection.openSession();
 			try {
 				session.execCommand("rci");

@@ -2,6 +2,7 @@
 // device files of a device folder (system property com.pelviza.serial.deviceFolder, default /dev).
 package com.pelviza.serial.ports.utils;
 
+import com.fazecast.jSerialComm.SerialPort;
 import com.pelviza.serial.ports.SerialConnectionParams;
 
 import java.io.File;
@@ -58,6 +59,34 @@ public class COMPortUtils {
 
 	public static boolean isUARTPort(String portName) {
 		return portName != null && portName.startsWith("ttyS");
+	}
+
+	/** Opens a port of the device folder with jSerialComm; null when it is absent or will not open. */
+	public static SerialPort open(String portName, int baudrate, int dataBits, int stopBits, int parity) {
+		File file = new File(getDeviceFolder(), portName);
+		if (!file.exists())
+			return null;
+		SerialPort port = SerialPort.getCommPort(file.getPath());
+		port.setComPortParameters(baudrate, dataBits, stopBits, parity);
+		port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
+		return port.openPort() ? port : null;
+	}
+
+	/** Reads what the port has (0 after a quiet while); -1 once the port is closed or its device file is gone. */
+	public static int read(SerialPort port, String portName, byte[] buffer) {
+		while (port.isOpen()) {
+			int n = port.readBytes(buffer, buffer.length);
+			if (n >= 0)
+				return n;
+			if (!new File(getDeviceFolder(), portName).exists())
+				return -1;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return -1;
+			}
+		}
+		return -1;
 	}
 
 	private static ArrayList<String> listPorts(String... prefixes) {

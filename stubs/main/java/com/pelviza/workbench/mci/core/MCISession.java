@@ -13,7 +13,6 @@ import com.pelviza.workbench.x3.X3Plugin;
 import com.pelviza.workbench.x3.core.X3DataRouter;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,18 +59,11 @@ public class MCISession {
 	public synchronized boolean start() {
 		if (isRunning())
 			return true;
-		File file = new File(COMPortUtils.getDeviceFolder(), portName);
-		if (!file.exists()) {
-			errorMessage = "Port " + portName + " not found";
-			return false;
-		}
 		X3DataRouter router = X3Plugin.getX3RouterManager().getX3Router(portName, null);
 		if (router != null)
 			router.disconnect();
-		SerialPort serial = SerialPort.getCommPort(file.getPath());
-		serial.setComPortParameters(baudrate, dataBits, stopBits, parity);
-		serial.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
-		if (!serial.openPort()) {
+		SerialPort serial = COMPortUtils.open(portName, baudrate, dataBits, stopBits, parity);
+		if (serial == null) {
 			errorMessage = "Could not open port " + portName;
 			return false;
 		}
@@ -130,18 +122,8 @@ public class MCISession {
 	private void read(SerialPort serial) {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
-		while (serial.isOpen()) {
-			int n = serial.readBytes(buffer, buffer.length);
-			if (n < 0) {
-				if (!new File(COMPortUtils.getDeviceFolder(), portName).exists())
-					break;
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					break;
-				}
-				continue;
-			}
+		int n;
+		while ((n = COMPortUtils.read(serial, portName, buffer)) >= 0) {
 			for (int i = 0; i < n; i++) {
 				if (frame.size() == 0 && buffer[i] != 0x7E)
 					continue;

@@ -40,6 +40,10 @@ public abstract class AbstractRCISCIHandler {
 		}
 	}
 
+	private final String hostIp;
+	private final String user;
+	private final String password;
+
 	protected String errorMessage = "";
 
 	/** The raw text of the last reply. */
@@ -47,6 +51,30 @@ public abstract class AbstractRCISCIHandler {
 
 	/** The groups of the last parsed reply. */
 	private Hashtable<String, AbstractRCICommandGroup> lastGroups;
+
+	/** A handler whose transport needs no address or credentials. */
+	protected AbstractRCISCIHandler() {
+		this(null, null, null);
+	}
+
+	/** A handler for a host (or server) and its credentials. */
+	protected AbstractRCISCIHandler(String hostIp, String user, String password) {
+		this.hostIp = hostIp;
+		this.user = user;
+		this.password = password;
+	}
+
+	public String getHostIP() {
+		return hostIp;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public String getPassword() {
+		return password;
+	}
 
 	/**
 	 * Wraps a request body in an rci_request document.

@@ -31,9 +31,6 @@ import org.jdom.output.XMLOutputter;
 
 public class SCIHandler extends AbstractRCISCIHandler {
 
-	private final String server;
-	private final String login;
-	private final String password;
 	private final Proxy proxy;
 	private String deviceId;
 
@@ -42,29 +39,15 @@ public class SCIHandler extends AbstractRCISCIHandler {
 	 * @param proxy The proxy to reach the server through (null: direct).
 	 */
 	public SCIHandler(String server, String login, String password, String defaultDeviceId, Proxy proxy) {
-		this.server = server;
-		this.login = login;
-		this.password = password;
+		super(server, login, password);
 		this.deviceId = defaultDeviceId;
 		this.proxy = proxy;
-	}
-
-	public String getHostIP() {
-		return server;
-	}
-
-	public String getUser() {
-		return login;
-	}
-
-	public String getPassword() {
-		return password;
 	}
 
 	/** Posts an SCI request as it is and returns the server's reply. */
 	@Override
 	public String sendRequest(String xmlRequest, int timeout) throws IOException {
-		URL url = new URL(server + "/ws/sci");
+		URL url = new URL(getHostIP() + "/ws/sci");
 		HttpURLConnection con = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
 		con.setConnectTimeout(timeout * 1000);
 		con.setReadTimeout(timeout * 1000);
@@ -73,7 +56,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 		con.setRequestProperty("Content-Type", "text/xml");
 		// Only this account's credential is sent, never the JVM-wide default authenticator's.
 		con.setAuthenticator(new Authenticator() {});
-		con.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(login + ":" + password));
+		con.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(getUser() + ":" + getPassword()));
 		try (OutputStream out = con.getOutputStream()) {
 			out.write(xmlRequest.getBytes(StandardCharsets.UTF_8));
 		}
@@ -178,7 +161,7 @@ public class SCIHandler extends AbstractRCISCIHandler {
 
 	/** Lists the devices of the account. */
 	public ArrayList<IDigiDevice> discoveriDigiDevices(int timeout) {
-		IDigiDeviceDiscoverer discoverer = new IDigiDeviceDiscoverer(server, login, password, timeout);
+		IDigiDeviceDiscoverer discoverer = new IDigiDeviceDiscoverer(getHostIP(), getUser(), getPassword(), timeout);
 		ArrayList<IDigiDevice> devices = discoverer.getDevices();
 		if (devices == null)
 			errorMessage = discoverer.getErrorMessage();

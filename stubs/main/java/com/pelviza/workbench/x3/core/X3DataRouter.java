@@ -96,17 +96,9 @@ public class X3DataRouter {
 		if (previous != null && previous != this)
 			previous.disconnect();
 		X3Plugin.getX3RouterManager().register(portName, this);
-		File file = new File(COMPortUtils.getDeviceFolder(), portName);
-		if (!file.exists()) {
-			errorMessage = "Port " + portName + " not found";
-			return false;
-		}
-		port = SerialPort.getCommPort(file.getPath());
-		port.setComPortParameters(baudrate, dataBits, stopBits, parity);
-		port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
-		if (!port.openPort()) {
+		port = COMPortUtils.open(portName, baudrate, dataBits, stopBits, parity);
+		if (port == null) {
 			errorMessage = "Could not open port " + portName;
-			port = null;
 			return false;
 		}
 		try {
@@ -129,18 +121,8 @@ public class X3DataRouter {
 	private void read(SerialPort serial) {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
-		while (serial.isOpen()) {
-			int n = serial.readBytes(buffer, buffer.length);
-			if (n < 0) {
-				if (!new File(COMPortUtils.getDeviceFolder(), portName).exists())
-					break;
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					break;
-				}
-				continue;
-			}
+		int n;
+		while ((n = COMPortUtils.read(serial, portName, buffer)) >= 0) {
 			for (int i = 0; i < n; i++) {
 				if (buffer[i] == '\n') {
 					dispatch(line.toString(StandardCharsets.UTF_8).replace("\r", ""));

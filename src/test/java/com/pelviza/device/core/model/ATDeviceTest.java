@@ -141,7 +141,7 @@ class ATDeviceTest {
 		port.subscribeCMD();
 		assertTrue(port.isPythonSubscribed() && port.isCMDSubscribed() && !port.isUSBSubscribed());
 		Files.writeString(usb.device.file("/WEB/python/count.py"), "for i in range(3): print('line', i)\n");
-		assertTrue(port.getDataRouter().sendExecuteScriptCommand("/WEB/python/count.py", 5));
+		assertTrue(new ATDevice("ttyUSB0", null).executePythonScript("/WEB/python/count.py", new String[0], false, 5));
 		assertEquals("line 0", python.poll(10, TimeUnit.SECONDS));
 		assertEquals("line 1", python.poll(5, TimeUnit.SECONDS));
 		for (String line : new String[] {"line 0", "line 1", "line 2"})

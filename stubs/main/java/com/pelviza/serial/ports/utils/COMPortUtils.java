@@ -62,12 +62,12 @@ public class COMPortUtils {
 	}
 
 	/** Opens a port of the device folder with jSerialComm; null when it is absent or will not open. */
-	public static SerialPort open(String portName, int baudrate, int dataBits, int stopBits, int parity) {
+	public static SerialPort open(String portName, SerialConnectionParams params) {
 		File file = new File(getDeviceFolder(), portName);
 		if (!file.exists())
 			return null;
 		SerialPort port = SerialPort.getCommPort(file.getPath());
-		port.setComPortParameters(baudrate, dataBits, stopBits, parity);
+		port.setComPortParameters(params.baudrate, params.dataBits, params.stopBits, params.parity);
 		port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
 		return port.openPort() ? port : null;
 	}

@@ -63,7 +63,7 @@ public class MCIDevice {
 
 	/** Closes the session, even while processes still hold it. */
 	public void closeConnection(boolean force) {
-		session.closeSessionAndStop();
+		closeConnection();
 	}
 
 	public void addChannelListener(IChannelListener listener) {

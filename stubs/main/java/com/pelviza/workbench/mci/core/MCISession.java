@@ -8,6 +8,7 @@
 package com.pelviza.workbench.mci.core;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.pelviza.serial.ports.SerialConnectionParams;
 import com.pelviza.serial.ports.utils.COMPortUtils;
 import com.pelviza.workbench.x3.X3Plugin;
 import com.pelviza.workbench.x3.core.X3DataRouter;
@@ -32,10 +33,7 @@ public class MCISession {
 
 	private final String portName;
 	private int remotePort;
-	private final int baudrate;
-	private final int dataBits;
-	private final int stopBits;
-	private final int parity;
+	private final SerialConnectionParams params;
 	private String errorMessage = "";
 	private SerialPort port;
 	private final CopyOnWriteArrayList<IChannelListener> listeners = new CopyOnWriteArrayList<IChannelListener>();
@@ -45,10 +43,7 @@ public class MCISession {
 	public MCISession(String portName, int remotePort, int baudrate, int dataBits, int stopBits, int parity) {
 		this.portName = portName;
 		this.remotePort = remotePort;
-		this.baudrate = baudrate;
-		this.dataBits = dataBits;
-		this.stopBits = stopBits;
-		this.parity = parity;
+		this.params = new SerialConnectionParams(baudrate, dataBits, stopBits, parity);
 	}
 
 	public synchronized boolean isRunning() {
@@ -62,7 +57,7 @@ public class MCISession {
 		X3DataRouter router = X3Plugin.getX3RouterManager().getX3Router(portName, null);
 		if (router != null)
 			router.disconnect();
-		SerialPort serial = COMPortUtils.open(portName, baudrate, dataBits, stopBits, parity);
+		SerialPort serial = COMPortUtils.open(portName, params);
 		if (serial == null) {
 			errorMessage = "Could not open port " + portName;
 			return false;
@@ -248,6 +243,6 @@ public class MCISession {
 	}
 
 	public String getSerialConfiguration() {
-		return baudrate + "," + dataBits + "," + stopBits + "," + parity;
+		return params.toString();
 	}
 }

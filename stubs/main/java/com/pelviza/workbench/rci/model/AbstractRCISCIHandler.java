@@ -6,11 +6,16 @@ package com.pelviza.workbench.rci.model;
 
 import com.pelviza.workbench.rci.RCIResponseParser;
 import com.pelviza.workbench.rci.groups.AbstractRCICommandGroup;
+import com.pelviza.workbench.rci.utils.Base64Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -86,6 +91,32 @@ public abstract class AbstractRCISCIHandler {
 		if (indent <= 0)
 			return "<rci_request version=\"1.1\">" + body + "</rci_request>";
 		return "<rci_request version=\"1.1\">\n" + "\t".repeat(indent) + body + "\n</rci_request>";
+	}
+
+	/**
+	 * Posts an XML request on the connection and returns the response code. The handler's Basic
+	 * credential goes with it when it has a user and password, and never the JVM-wide default
+	 * authenticator's.
+	 */
+	protected int postXml(HttpURLConnection con, String xml, int timeout) throws IOException {
+		con.setConnectTimeout(timeout * 1000);
+		con.setReadTimeout(timeout * 1000);
+		con.setDoOutput(true);
+		con.setRequestMethod("POST");
+		con.setRequestProperty("Content-Type", "text/xml");
+		con.setAuthenticator(new Authenticator() {});
+		if (user != null && password != null && user.length() > 0)
+			con.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(user + ":" + password));
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+		}
+		return con.getResponseCode();
+	}
+
+	protected static String readReply(HttpURLConnection con) throws IOException {
+		try (InputStream in = con.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Sends a whole RCI request and returns the reply document; null on failure. */
@@ -284,10 +315,10 @@ public abstract class AbstractRCISCIHandler {
 			return null;
 		ArrayList<MeshElement> elements = new ArrayList<MeshElement>();
 		for (Element device : (List<Element>) discover.getChildren("device")) {
-			LinkedHashMap<String, String> values2 = new LinkedHashMap<String, String>();
+			LinkedHashMap<String, String> node = new LinkedHashMap<String, String>();
 			for (Element child : (List<Element>) device.getChildren())
-				values2.put(child.getName(), child.getText());
-			elements.add(new MeshElement(values2));
+				node.put(child.getName(), child.getText());
+			elements.add(new MeshElement(node));
 		}
 		return elements;
 	}

@@ -9,18 +9,13 @@ import com.pelviza.workbench.rci.model.DiaDevice;
 import com.pelviza.workbench.rci.model.IDigiDevice;
 import com.pelviza.workbench.rci.model.IDigiDeviceDiscoverer;
 import com.pelviza.workbench.rci.model.MeshElement;
-import com.pelviza.workbench.rci.utils.Base64Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -49,22 +44,9 @@ public class SCIHandler extends AbstractRCISCIHandler {
 	public String sendRequest(String xmlRequest, int timeout) throws IOException {
 		URL url = new URL(getHostIP() + "/ws/sci");
 		HttpURLConnection con = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
-		con.setConnectTimeout(timeout * 1000);
-		con.setReadTimeout(timeout * 1000);
-		con.setDoOutput(true);
-		con.setRequestMethod("POST");
-		con.setRequestProperty("Content-Type", "text/xml");
-		// Only this account's credential is sent, never the JVM-wide default authenticator's.
-		con.setAuthenticator(new Authenticator() {});
-		con.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(getUser() + ":" + getPassword()));
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(xmlRequest.getBytes(StandardCharsets.UTF_8));
-		}
-		if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+		if (postXml(con, xmlRequest, timeout) != HttpURLConnection.HTTP_OK)
 			throw new IOException("Error " + con.getResponseCode() + " - " + con.getResponseMessage());
-		try (InputStream in = con.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return readReply(con);
 	}
 
 	/** Wraps the RCI request for the current device and unwraps its rci_reply. */

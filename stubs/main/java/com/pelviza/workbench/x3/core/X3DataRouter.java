@@ -7,6 +7,7 @@
 package com.pelviza.workbench.x3.core;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.pelviza.serial.ports.SerialConnectionParams;
 import com.pelviza.serial.ports.utils.COMPortUtils;
 import com.pelviza.workbench.rci.groups.AbstractRCICommandGroup;
 import com.pelviza.workbench.rci.model.AbstractRCISCIHandler;
@@ -40,10 +41,7 @@ public class X3DataRouter {
 	private static final int AT_TIMEOUT = 2000;
 
 	private final String portName;
-	private final int baudrate;
-	private final int dataBits;
-	private final int stopBits;
-	private final int parity;
+	private final SerialConnectionParams params;
 	private String errorMessage = "";
 	private SerialPort port;
 	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
@@ -67,10 +65,7 @@ public class X3DataRouter {
 
 	public X3DataRouter(String portName, int baudrate, int dataBits, int stopBits, int parity) {
 		this.portName = portName;
-		this.baudrate = baudrate;
-		this.dataBits = dataBits;
-		this.stopBits = stopBits;
-		this.parity = parity;
+		this.params = new SerialConnectionParams(baudrate, dataBits, stopBits, parity);
 	}
 
 	private <T> T result(T value) {
@@ -84,7 +79,7 @@ public class X3DataRouter {
 	}
 
 	public String getConfiguration() {
-		return baudrate + "," + dataBits + "," + stopBits + "," + parity;
+		return params.toString();
 	}
 
 	/** Opens the port and checks that a device answers AT; false with the reason otherwise. */
@@ -96,7 +91,7 @@ public class X3DataRouter {
 		if (previous != null && previous != this)
 			previous.disconnect();
 		X3Plugin.getX3RouterManager().register(portName, this);
-		port = COMPortUtils.open(portName, baudrate, dataBits, stopBits, parity);
+		port = COMPortUtils.open(portName, params);
 		if (port == null) {
 			errorMessage = "Could not open port " + portName;
 			return false;

@@ -1,7 +1,8 @@
 // Stand-in for a Linux gateway's SSH server (not the maker's code): Apache MINA sshd on the
 // gateway's own 127.0.0.x address, port 22, with one user and password. It runs the commands it is
 // sent (ls -l, rm, rm -rf, mkdir, kill...) as real processes on this machine, in a working folder
-// (standard error joined to the output, as the gateway's shell shows it), lists processes for ps,
+// (standard error joined to the output, as the gateway's shell shows it), lists for ps the processes
+// whose working directory lies in that folder (the gateway's own processes, a short list),
 // serves scp, and answers the rci command (the request on standard input) from a SimulatedDevice.
 // It offers the key exchange, host key, cipher and MAC algorithms that ganymed-ssh2 build210 speaks.
 package com.pelviza.standins;
@@ -52,9 +53,17 @@ public class GatewaySshServer {
 						onExit(0);
 						return;
 					}
-					// ps lists every process as "PID USER COMMAND", as the gateway's ps does.
-					String line = command.equals("ps") ? "ps -e -o pid,user,args" : command;
-					Process process = new ProcessBuilder("sh", "-c", line).directory(workingFolder.toFile()).redirectErrorStream(true).start();
+					if (command.equals("ps")) {
+						// "PID USER COMMAND" lines, as the gateway's ps prints them.
+						StringBuilder list = new StringBuilder("  PID USER     COMMAND\n");
+						ProcessHandle.allProcesses().filter(p -> runsIn(p.pid(), workingFolder)).forEach(p -> list.append(
+								String.format("%5d %-8s %s%n", p.pid(), p.info().user().orElse("?"), p.info().commandLine().orElse("?"))));
+						getOutputStream().write(list.toString().getBytes(StandardCharsets.UTF_8));
+						getOutputStream().flush();
+						onExit(0);
+						return;
+					}
+					Process process = new ProcessBuilder("sh", "-c", command).directory(workingFolder.toFile()).redirectErrorStream(true).start();
 					process.getOutputStream().close();
 					process.getInputStream().transferTo(getOutputStream());
 					getOutputStream().flush();
@@ -65,6 +74,14 @@ public class GatewaySshServer {
 			}
 		}).build());
 		server.start();
+	}
+
+	private static boolean runsIn(long pid, Path folder) {
+		try {
+			return Files.readSymbolicLink(Path.of("/proc", String.valueOf(pid), "cwd")).startsWith(folder.toRealPath());
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public void stop() throws IOException {

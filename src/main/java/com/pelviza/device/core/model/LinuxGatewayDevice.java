@@ -632,12 +632,12 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 			session.waitForCondition(16, 5000); //Waits for the end of the command output or the timeout
 			int lenght = session.getStdout().available();
 			byte[] buf = new byte[255];
-			for (int i = 0; i < lenght; i++){
+			for (int i = 0; i < lenght; ){
 				int numBytes = 0;
 				if (lenght - i >= 255)
 					 numBytes = session.getStdout().read(buf, 0, 255);
 				else
-					numBytes =  session.getStdout().read(buf, 0, lenght - i + 1);
+					numBytes =  session.getStdout().read(buf, 0, lenght - i);
 				i += numBytes;
 				for (int a = 0; a < numBytes; a++)
 					output += (char)buf[a];

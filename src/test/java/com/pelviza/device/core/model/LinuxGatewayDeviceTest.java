@@ -76,7 +76,11 @@ class LinuxGatewayDeviceTest {
 		File source = Files.write(Files.createTempDirectory("up").resolve("data.bin"), data).toFile();
 		assertTrue(d.uploadFile(source, root + "/data.bin", 5));
 		assertTrue(d.uploadFile(source, root + "/sub/data.bin", 5));
+		// Enough entries that the listing spans several reads, the folder "sub" last.
+		for (int i = 0; i < 20; i++)
+			Files.writeString(Path.of(root, "note" + i + ".txt"), "x");
 		HashMap<String, Object> list = d.getFileList(root, 5);
+		assertEquals(22, list.size(), list.keySet().toString());
 		assertEquals(40_000, ((RemoteFile) list.get("data.bin")).getSize());
 		assertTrue(list.get("sub") instanceof RemoteFolder);
 		File copy = Files.createTempFile("down", ".bin").toFile();
@@ -96,7 +100,7 @@ class LinuxGatewayDeviceTest {
 
 	@Test
 	void processesAndConnection() throws Exception {
-		Process sleeper = new ProcessBuilder("sleep", "4242").start();
+		Process sleeper = new ProcessBuilder("sleep", "4242").directory(home.toFile()).start();
 		try {
 			LinuxGatewayDevice d = device("gw-pass");
 			assertEquals(String.valueOf(sleeper.pid()), d.checkIfRunning("sleep 4242"));

@@ -46,19 +46,10 @@ public class GatewaySshServer {
 			@Override
 			public void run() {
 				try {
-					if (command.equals("rci")) {
-						String request = new String(getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-						getOutputStream().write(device.answer(request).getBytes(StandardCharsets.UTF_8));
-						getOutputStream().flush();
-						onExit(0);
-						return;
-					}
-					if (command.equals("ps")) {
-						// "PID USER COMMAND" lines, as the gateway's ps prints them.
-						StringBuilder list = new StringBuilder("  PID USER     COMMAND\n");
-						ProcessHandle.allProcesses().filter(p -> runsIn(p.pid(), workingFolder)).forEach(p -> list.append(
-								String.format("%5d %-8s %s%n", p.pid(), p.info().user().orElse("?"), p.info().commandLine().orElse("?"))));
-						getOutputStream().write(list.toString().getBytes(StandardCharsets.UTF_8));
+					String reply = command.equals("rci") ? device.answer(new String(getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+							: command.equals("ps") ? processList(workingFolder.toRealPath()) : null;
+					if (reply != null) {
+						getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
 						getOutputStream().flush();
 						onExit(0);
 						return;
@@ -76,12 +67,17 @@ public class GatewaySshServer {
 		server.start();
 	}
 
-	private static boolean runsIn(long pid, Path folder) {
-		try {
-			return Files.readSymbolicLink(Path.of("/proc", String.valueOf(pid), "cwd")).startsWith(folder.toRealPath());
-		} catch (IOException e) {
-			return false;
-		}
+	// "PID USER COMMAND" lines, as the gateway's ps prints them, for the processes working in the folder.
+	private static String processList(Path folder) {
+		StringBuilder list = new StringBuilder("  PID USER     COMMAND\n");
+		ProcessHandle.allProcesses().filter(p -> {
+			try {
+				return Files.readSymbolicLink(Path.of("/proc", String.valueOf(p.pid()), "cwd")).startsWith(folder);
+			} catch (IOException e) {
+				return false;
+			}
+		}).forEach(p -> list.append(String.format("%5d %-8s %s%n", p.pid(), p.info().user().orElse("?"), p.info().commandLine().orElse("?"))));
+		return list.toString();
 	}
 
 	public void stop() throws IOException {

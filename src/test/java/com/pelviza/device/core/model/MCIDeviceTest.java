@@ -163,8 +163,8 @@ class MCIDeviceTest {
 				assertArrayEquals(data, back);
 				assertTrue(mci.debugFrameSizes.stream().allMatch(size -> size <= 256));
 				assertEquals(600, mci.debugFrameSizes.stream().mapToInt(Integer::intValue).sum());
+				thread.stopThread();
 			}
-			thread.stopThread();
 			assertFalse(MCIPlugin.getMCIDevice("ttyUSB2", 3).isConnected());
 		}
 	}

@@ -61,7 +61,7 @@ public class CWCFinder {
 	 * @return the list of AT devices found.
 	 */
 	public ArrayList<ATDevice> discoverATDevices(boolean force){
-		ArrayList<ATDevice> devices = discoverATUsbDevices(force);
+		ArrayList<ATDevice> devices = new ArrayList<ATDevice>(discoverATUsbDevices(force));
 		devices.addAll(discoverATUartDevices(force));
 		return devices;
 	}
@@ -74,7 +74,7 @@ public class CWCFinder {
 	 * @return the list of MCI devices found.
 	 */
 	public ArrayList<MCIDevice> discoverMCIDevices(boolean force){
-		ArrayList<MCIDevice> devices = discoverMCIUsbDevices(force);
+		ArrayList<MCIDevice> devices = new ArrayList<MCIDevice>(discoverMCIUsbDevices(force));
 		devices.addAll(discoverMCIUartDevices(force));
 		return devices;
 	}

@@ -62,6 +62,7 @@ class ATDeviceTest {
 		CWCFinder.setSelectedCOMPortsListToScan(new ArrayList<>(List.of("ttyUSB0 <USB>", "ttyUSB1 <USB>", "ttyS0 <UART>")));
 		ArrayList<ATDevice> devices = DevicePlugin.getCWCFinder().discoverATDevices(true);
 		assertEquals(2, devices.size());
+		assertEquals(List.copyOf(devices), DevicePlugin.getCWCFinder().discoverATDevices(false));
 		assertEquals("ConnectPort X2", devices.get(0).getDeviceType(false, 1));
 		assertEquals("2.8.1.4", devices.get(0).getFirmwareVersion(false));
 		assertEquals("ttyS0", devices.get(1).getComPort());

@@ -2,12 +2,12 @@
 // one end into a device folder as ttyUSB<n> or ttyS<n>; this class serves the other end. It answers
 // AT commands (AT; AT&MCI? with OK when it speaks MCI, ERROR otherwise), RCI over AT (AT&RCI=<length>
 // and the request) from a SimulatedDevice, and runs a Python script it is asked to run with python3 in
-// the device's folder, sending each output line on the Python stream ("+PY:", or standard output
+// the device's folder (the root of its file system), sending each output line on the Python stream ("+PY:", or standard output
 // frames in MCI). An MCI device also takes MCI frames (the layout MCISession writes): control
 // requests on channel 0 (SYNC, VER?, DBG START/STOP), AT commands on 1, standard input on 2, RCI on
 // 3, and on 8 a plain stand-in for the on-board debugger that, once started, announces the
-// connection and sends back the debug data it gets. It can be set to answer only at one baud rate,
-// read from the port's settings with stty, as a UART device does.
+// connection and sends back the debug data it gets. It can be set to answer lines and frames only at
+// one baud rate, read from the port's settings with stty, as a UART device does.
 package com.pelviza.standins;
 
 import java.io.ByteArrayOutputStream;
@@ -112,7 +112,7 @@ public class SerialDevice {
 		int sum = channel + (length >> 8) + (length & 0xFF);
 		for (byte p : payload)
 			sum += p & 0xFF;
-		if ((byte) in.read() != (byte) (0xFF - (sum & 0xFF)))
+		if ((byte) in.read() != (byte) (0xFF - (sum & 0xFF)) || !answers())
 			return;
 		String text = new String(payload, StandardCharsets.UTF_8);
 		switch (channel) {
@@ -173,14 +173,14 @@ public class SerialDevice {
 		return speed.equals(String.valueOf(answerBaud));
 	}
 
-	/** Runs "path args" with python3 from the device's folder and streams its output. */
+	/** Runs "path args" with python3 in the device's folder and streams its output. */
 	private void runScript(String commandLine) {
 		List<String> words = new ArrayList<>(Arrays.asList(commandLine.trim().split("\\s+")));
 		new Thread(() -> {
 			try {
 				List<String> command = new ArrayList<>(List.of("python3", device.file(words.get(0)).toString()));
 				command.addAll(words.subList(1, words.size()));
-				Process python = new ProcessBuilder(command).redirectErrorStream(true).start();
+				Process python = new ProcessBuilder(command).directory(device.root.toFile()).redirectErrorStream(true).start();
 				for (String output : new String(python.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n"))
 					if (mciMode)
 						sendFrame(2, output + "\n");

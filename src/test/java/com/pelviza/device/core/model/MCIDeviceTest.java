@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 class MCIDeviceTest {
 
 	static Path folder;
-	static SerialDevice mci, at;
+	static SerialDevice mci, at, uart;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -45,12 +45,16 @@ class MCIDeviceTest {
 		mci = new SerialDevice(new SimulatedDevice("ConnectPort X4 MCI", "00:40:9D:04:04:04", "10.0.0.4", "0x00409D040404"), folder, "ttyUSB2");
 		mci.mci = true;
 		at = new SerialDevice(new SimulatedDevice("ConnectPort X2", "00:40:9D:02:02:02", "10.0.0.2", "0x00409D020202"), folder, "ttyUSB3");
+		uart = new SerialDevice(new SimulatedDevice("ConnectPort X3 MCI", "00:40:9D:06:06:06", "10.0.0.6", "0x00409D060606"), folder, "ttyS1");
+		uart.mci = true;
+		uart.answerBaud = 57600;
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		mci.stop();
 		at.stop();
+		uart.stop();
 	}
 
 	static MCIDevice device() {
@@ -59,9 +63,11 @@ class MCIDeviceTest {
 
 	@Test
 	void discovery() throws Exception {
-		CWCFinder.setSelectedCOMPortsListToScan(new ArrayList<>(List.of("ttyUSB2 <USB>", "ttyUSB3 <USB>", "ttyUSB4 <USB>")));
+		CWCFinder.setSelectedCOMPortsListToScan(new ArrayList<>(List.of("ttyUSB2 <USB>", "ttyUSB3 <USB>", "ttyUSB4 <USB>", "ttyS1 <UART>")));
 		ArrayList<MCIDevice> devices = DevicePlugin.getCWCFinder().discoverMCIDevices(true);
-		assertEquals(1, devices.size());
+		assertEquals(2, devices.size());
+		assertEquals("ttyS1", devices.get(1).getComPort());
+		assertEquals("57600,8,1,0", CWCFinder.getConnectionParams("ttyS1").toString());
 		assertEquals("ttyUSB2", devices.get(0).getComPort());
 		assertEquals("ConnectPort X4 MCI", devices.get(0).getDeviceType(false, 1));
 		assertEquals("2.8.1.4", devices.get(0).getFirmwareVersion(false));

@@ -86,9 +86,9 @@ public class MCIPort extends ATPort implements IChannelListener{
 		if(session!=null)
 			return session;
 		
-		// The session is fetched lazily from the shared sessions manager and cached. Once it is
-		// non-null it is never looked up again, so later changes to name, remote port or serial
-		// settings do not pick a different session.
+		// The session is fetched lazily from the shared sessions manager and cached. Only
+		// setSerialConfiguration looks it up again, so later changes to name or remote port do
+		// not pick a different session.
 		session = MCIPlugin.getMCISessionsManager().getMCISession(getName(), this.remotePort, getSerialConfiguration());
 		
 		return session;
@@ -114,8 +114,7 @@ public class MCIPort extends ATPort implements IChannelListener{
 		MCISession session = getMCISession();
 		if(session!=null && session.isRunning())
 			session.closeSessionAndStop();
-		if(session==null)
-			session = new MCISession(getName(), this.remotePort, params.baudrate, params.dataBits, params.stopBits, params.parity);
+		this.session = MCIPlugin.getMCISessionsManager().getMCISession(getName(), this.remotePort, params);
 	}
 	
 	/**

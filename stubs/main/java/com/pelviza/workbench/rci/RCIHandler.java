@@ -16,9 +16,15 @@ public class RCIHandler extends AbstractRCISCIHandler {
 
 	@Override
 	public String sendRequest(String rciRequest, int timeout) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://" + getHostIP() + "/UE/rci").openConnection();
-		if (postXml(con, rciRequest, timeout) == HttpURLConnection.HTTP_UNAUTHORIZED)
-			throw new IOException("Connection requires authentication (HTTP 401)");
-		return readReply(con);
+		errorMessage = "";
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL("http://" + getHostIP() + "/UE/rci").openConnection();
+			if (postXml(con, rciRequest, timeout) == HttpURLConnection.HTTP_UNAUTHORIZED)
+				throw new IOException("Connection requires authentication (HTTP 401)");
+			return readReply(con);
+		} catch (IOException e) {
+			errorMessage = e.getMessage();
+			throw e;
+		}
 	}
 }

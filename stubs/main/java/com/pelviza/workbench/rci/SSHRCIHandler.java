@@ -20,6 +20,7 @@ public class SSHRCIHandler extends AbstractRCISCIHandler {
 
 	@Override
 	public String sendRequest(String rciRequest, int timeout) throws IOException {
+		errorMessage = "";
 		Connection connection = new Connection(getHostIP());
 		try {
 			connection.connect(null, timeout * 1000, timeout * 1000);
@@ -37,6 +38,9 @@ public class SSHRCIHandler extends AbstractRCISCIHandler {
 			} finally {
 				session.close();
 			}
+		} catch (IOException e) {
+			errorMessage = e.getMessage();
+			throw e;
 		} finally {
 			connection.close();
 		}

@@ -42,11 +42,17 @@ public class SCIHandler extends AbstractRCISCIHandler {
 	/** Posts an SCI request as it is and returns the server's reply. */
 	@Override
 	public String sendRequest(String xmlRequest, int timeout) throws IOException {
-		URL url = new URL(getHostIP() + "/ws/sci");
-		HttpURLConnection con = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
-		if (postXml(con, xmlRequest, timeout) != HttpURLConnection.HTTP_OK)
-			throw new IOException("Error " + con.getResponseCode() + " - " + con.getResponseMessage());
-		return readReply(con);
+		errorMessage = "";
+		try {
+			URL url = new URL(getHostIP() + "/ws/sci");
+			HttpURLConnection con = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
+			if (postXml(con, xmlRequest, timeout) != HttpURLConnection.HTTP_OK)
+				throw new IOException("Error " + con.getResponseCode() + " - " + con.getResponseMessage());
+			return readReply(con);
+		} catch (IOException e) {
+			errorMessage = e.getMessage();
+			throw e;
+		}
 	}
 
 	/** Wraps the RCI request for the current device and unwraps its rci_reply. */

@@ -1,13 +1,15 @@
 // Stand-in for devices answering ADDP (not the maker's code): a UDP responder on a loopback port
 // answering for SimulatedDevices: a search, a config request, and the network, DHCP, Device Cloud
 // and reboot requests, applied to the device (through its RCI model) when the password matches and
-// answered "Authentication Failure" otherwise.
+// answered "Authentication Failure" otherwise. The reply reports what the device answered: its error
+// when it refused the change.
 package com.pelviza.standins;
 
 import com.pelviza.addp.devices.IpAddress;
 import com.pelviza.addp.net.message.AddpMessage;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -15,10 +17,16 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jdom.Element;
+import org.jdom.filter.ElementFilter;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
 
 public class AddpResponder {
 
@@ -104,6 +112,7 @@ public class AddpResponder {
 		int passwordAt = prefix + 6;
 		String password = payload.length > passwordAt ? new String(payload, passwordAt + 1, payload[passwordAt] & 0xFF, StandardCharsets.UTF_8) : "";
 		boolean allowed = device.password == null || device.password.equals(password);
+		String result = allowed ? "Operation Successful" : "Authentication Failure";
 		if (allowed) {
 			String rci;
 			switch (request.getType()) {
@@ -116,15 +125,21 @@ public class AddpResponder {
 					break;
 				case AddpMessage.CLOUD_CONFIG_REQUEST:
 					rci = "<set_setting><mgmtconnection index=\"1\"><connectionEnabled>" + (payload[0] != 0 ? "on" : "off") + "</connectionEnabled><serverAddress>"
-							+ new String(payload, 2, payload[1] & 0xFF, StandardCharsets.UTF_8) + "</serverAddress></mgmtconnection></set_setting>";
+							+ new XMLOutputter().escapeElementEntities(new String(payload, 2, payload[1] & 0xFF, StandardCharsets.UTF_8))
+							+ "</serverAddress></mgmtconnection></set_setting>";
 					break;
 				default:
 					rci = "<reboot/>";
 			}
-			device.answer("<rci_request version=\"1.1\">" + rci + "</rci_request>");
+			String reply = device.answer("<rci_request version=\"1.1\">" + rci + "</rci_request>");
+			Iterator<?> errors = new SAXBuilder().build(new StringReader(reply)).getDescendants(new ElementFilter("desc"));
+			if (errors.hasNext()) {
+				allowed = false;
+				result = ((Element) errors.next()).getText();
+			}
 		}
 		fields.put(AddpMessage.FIELD_RESULT_FLAG, new byte[] {(byte) (allowed ? 0 : 0xFF)});
-		fields.put(AddpMessage.FIELD_RESULT_MESSAGE, (allowed ? "Operation Successful" : "Authentication Failure").getBytes(StandardCharsets.UTF_8));
+		fields.put(AddpMessage.FIELD_RESULT_MESSAGE, result.getBytes(StandardCharsets.UTF_8));
 		return new AddpMessage(request.getType() + 1, AddpMessage.fields(fields));
 	}
 }

@@ -289,6 +289,8 @@ public class SimulatedDevice {
 				break;
 			case "idigi_dia/channel_dump":
 				diaChannels.forEach((name, channels) -> {
+					if (!command.getAttributeValue("device", name).equals(name))
+						return;
 					Element device = new Element("device").setAttribute("name", name);
 					channels.forEach((k, v) -> device.addContent(new Element("channel").setAttribute("name", k).setAttribute("value", v)));
 					answer.addContent(device);

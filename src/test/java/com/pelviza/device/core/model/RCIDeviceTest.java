@@ -128,6 +128,16 @@ class RCIDeviceTest {
 		assertEquals("'127.0.0.22' login/password incorrect.", e.getMessage());
 		e = assertThrows(DeviceException.class, () -> device("127.0.0.22").validateConnection(5));
 		assertEquals("'127.0.0.22' needs login/password.", e.getMessage());
+
+		RCIDevice d = loginDevice("dbps");
+		assertThrows(DeviceException.class, () -> d.setAutoStartScript(9, true, "c", "none", 5));
+		login.password = "changed";
+		try {
+			e = assertThrows(DeviceException.class, () -> d.validateConnection(5));
+			assertEquals("'127.0.0.22' login/password incorrect.", e.getMessage());
+		} finally {
+			login.password = "dbps";
+		}
 	}
 
 	@Test

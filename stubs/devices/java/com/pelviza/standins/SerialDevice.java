@@ -2,8 +2,8 @@
 // one end into a device folder as ttyUSB<n> or ttyS<n>; this class serves the other end. It answers
 // AT commands (AT; AT&MCI? with OK when it speaks MCI, ERROR otherwise), RCI over AT (AT&RCI=<length>
 // and the request) from a SimulatedDevice, and runs a Python script it is asked to run with python3 in
-// the device's folder (the root of its file system), sending each output line on the Python stream ("+PY:", or standard output
-// frames in MCI). An MCI device also takes MCI frames (the layout MCISession writes): control
+// the device's folder (the root of its file system), sending each output line on the Python stream
+// ("+PY:", or standard output frames in MCI). An MCI device also takes MCI frames (the layout MCISession writes): control
 // requests on channel 0 (SYNC, VER?, DBG START/STOP), AT commands on 1, standard input on 2, RCI on
 // 3, and on 8 a plain stand-in for the on-board debugger that, once started, announces the
 // connection and sends back the debug data it gets. It can be set to answer lines and frames only at

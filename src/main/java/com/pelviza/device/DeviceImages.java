@@ -76,9 +76,9 @@ public class DeviceImages {
 	 * <p>DOESNT CHECK IF THE IMAGE KEY TO RETRIEVE EXISTS ON THE IMAGE 
 	 * REGISTRY! .</p>
 	 */
-	public static HashMap<String, URL> getImageRegistry() {
-		// Creation happens only inside the synchronized initializeImageRegistry, which checks
-		// again before building the map.
+	public synchronized static HashMap<String, URL> getImageRegistry() {
+		// Runs under the same lock as initializeImageRegistry, so no caller sees the map before it
+		// is filled.
 		if (imageRegistry == null) {
 				initializeImageRegistry();
 		}

@@ -113,6 +113,12 @@ public class SimulatedDevice {
 		settings.removeIf(g -> g.name.equals(name));
 	}
 
+	/** Removes one value of a settings group, as a device model without that setting. */
+	public synchronized void withoutSetting(String group, String name) {
+		find(defaults, group, 0).values.remove(name);
+		find(settings, group, 0).values.remove(name);
+	}
+
 	private static Group find(List<Group> groups, String name, int index) {
 		for (Group g : groups)
 			if (g.name.equals(name) && (g.index == index || index == 0 && g.index == 1))

@@ -59,10 +59,10 @@ public class AddpFinder {
 		for (int i = 0; i < list.size(); i++){
 			Device d = list.get(i);
 			boolean found = false;
-			boolean isNullAddress = false;
+			boolean isNullAddress = !(((d.getHardware() != null) && (d.getHardware().trim().length() != 0)) 
+					|| ((d.getIpAddress() != null) || (d.getName() != null && ! d.getName().trim().equals(""))));
 			for (int j = 0; j < listToAdd.size(); j++) {
-				if (((d.getHardware() != null) && (d.getHardware().trim().length() != 0)) 
-						|| ((d.getIpAddress() != null) || (d.getName() != null && ! d.getName().trim().equals("")))) {
+				if (!isNullAddress) {
 					// Duplicates are matched by MAC address first, then by device ID when that ID
 					// is non-empty.
 					found = d.getMacAddress().equals(listToAdd.get(j).getMacAddress());
@@ -74,9 +74,7 @@ public class AddpFinder {
 							break;
 					}
 				} else {
-					// Once one device is kept, a later device with blank hardware, null IP address
-					// and blank name is dropped.
-					isNullAddress = true;
+					// A device with blank hardware, null IP address and blank name is dropped.
 					break;
 				}
 			}

@@ -308,7 +308,7 @@ public class CWCFinder {
 				p = CWCPortManager.getATPort(p.getName(), (SerialConnectionParams)it.next());
 			}else if(!it.hasNext())
 				break;
-		}while(di == null);
+		}while(di == null && p != null);
 		// Settings are saved only when a non-empty device type came back, so an empty answer does
 		// not overwrite the stored configuration.
 		if(di != null && di.getDeviceType().length() > 0)
@@ -341,7 +341,7 @@ public class CWCFinder {
 				p = CWCPortManager.getMCIPort(p.getName(), (SerialConnectionParams)it.next());
 			}else if(!it.hasNext())
 				break;
-		}while(di == null);
+		}while(di == null && p != null);
 		if(di != null && di.getDeviceType().length() > 0)
 			setConnectionParams(p.getName(), p.getSerialConfiguration());
 		return di;

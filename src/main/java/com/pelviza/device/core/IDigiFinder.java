@@ -183,7 +183,7 @@ public class IDigiFinder {
 				return null;
 			}
 		} catch (Exception e) {
-			if (e.getMessage().contains("redirected too many")) { //$NON-NLS-1$
+			if (e.getMessage() != null && e.getMessage().contains("redirected too many")) { //$NON-NLS-1$
 				// Too many redirects are reported as invalid credentials.
 				errorMessage = "Connection requires authentication. User or password not valid.";
 				return null;
@@ -314,15 +314,15 @@ public class IDigiFinder {
 				if (temp != null) { // Send query
 					// The body must be written before getResponseCode, which sends the request.
 					output = conn.getOutputStream();
-					InputStream fis = new FileInputStream(temp);
-					byte[] tmpbuff = new byte[1024];
-					int count;
-					while ((count = fis.read(tmpbuff)) > -1) {
-						output.write(tmpbuff, 0, count);
+					try (InputStream fis = new FileInputStream(temp)) {
+						byte[] tmpbuff = new byte[1024];
+						int count;
+						while ((count = fis.read(tmpbuff)) > -1) {
+							output.write(tmpbuff, 0, count);
+						}
+						output.flush(); // Send the query
+						output.close(); // Close the output stream
 					}
-					output.flush(); // Send the query
-					output.close(); // Close the output stream
-					fis.close();
 					// The temp file is deleted after upload and also in the catch block, so a
 					// failed request leaves none behind.
 					temp.delete();
@@ -359,7 +359,7 @@ public class IDigiFinder {
 			} catch (Exception e) {
 				temp.delete();
 				isError = true;
-				if (e.getMessage().contains("redirected too many")) { //$NON-NLS-1$
+				if (e.getMessage() != null && e.getMessage().contains("redirected too many")) { //$NON-NLS-1$
 					// Too many redirects are reported as invalid credentials.
 					errorMessage = "Connection requires authentication. User or password not valid.";
 				} else {
@@ -450,7 +450,7 @@ public class IDigiFinder {
 		} catch (Exception e) {
 			e.printStackTrace();
 			isError = true;
-			if (e.getMessage().contains("redirected too many")) { //$NON-NLS-1$
+			if (e.getMessage() != null && e.getMessage().contains("redirected too many")) { //$NON-NLS-1$
 				// Too many redirects are reported as invalid credentials.
 				errorMessage = "Connection requires authentication. User or password not valid.";
 			} else {
@@ -487,12 +487,9 @@ public class IDigiFinder {
 			tmp.delete();
 		}
 
-		BufferedWriter out;
-		try {
-			out = new BufferedWriter(new FileWriter(tmp.toString()));
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(tmp.toString()))) {
 			out.write(contents);
 			out.flush();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -179,6 +179,8 @@ public class LocalDebugThread extends Thread implements IChannelListener{
 		// again.
 		if (isRunning())
 			return true;
+		if (getState() != State.NEW)
+			return false;
 		
 		if (!connectMCIDevice()) {
 			return false;

@@ -214,7 +214,7 @@ public class TransferHttpPostFile {
 			String refreshPath) {
 
 		this(device, path, param, refreshPath,
-				REFRESH_PATH_WEB_PYTHON,
+				REMOTE_PATH_PYTHON,
                 10);
 	}
 
@@ -299,7 +299,7 @@ public class TransferHttpPostFile {
 			try {
 
 				this.device
-						.deleteFile(REMOTE_PATH_PYTHON + file.getName(),
+						.deleteFile(this.destinationPath + file.getName(),
 								7);
 			} catch (DeviceException e) {
 			}
@@ -367,12 +367,19 @@ public class TransferHttpPostFile {
 		
 		String cookie = preliminarTranferActions(action);
 
+		String errors = "";
+
 		for (int i = 0; i < list.size(); i++) {
 
 			File file = list.get(i);
 
-			this.errorMessage = startTransfer(file, action, cookie, removeExistedFiles, firmware, timeout);
+			String error = startTransfer(file, action, cookie, removeExistedFiles, firmware, timeout);
+
+			if (error.length() > 0)
+				errors = error;
 		}
+
+		this.errorMessage = errors;
 
 		return this.errorMessage;
 	}
@@ -932,9 +939,16 @@ public class TransferHttpPostFile {
 
 			String line = null;
 
-			while ((line = buffer.readLine()) != null)
+			boolean isError = false;
+
+			// The line following the error marker holds the device's reason for refusing the image
+			while ((line = buffer.readLine()) != null) {
 				if (DevicePlugin.getDefault().isDebugging())
 					System.out.println(line);
+				if (isError && this.errorMessage.length() == 0)
+					this.errorMessage = line.substring(0, line.indexOf("<"));
+				isError = line.contains(ERROR_STATUS);
+			}
 
 			in.close();
 
@@ -943,7 +957,7 @@ public class TransferHttpPostFile {
 			con.disconnect();
 		}		
 
-		return true;
+		return this.errorMessage.length() == 0;
 	}
 	
 	private boolean searchError(InputStream in) throws IOException {

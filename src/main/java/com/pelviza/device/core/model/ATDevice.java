@@ -158,7 +158,7 @@ public class ATDevice extends CWCDevice implements IDevice {
 		try {
 			// With refresh false, the cached type is compared and the timeout of 3 is never used,
 			// so no traffic reaches either device.
-			if (!atDev.getDeviceType(false, 3).equals(getDeviceType(false, 3)))
+			if (!areEquals(atDev.getDeviceType(false, 3), getDeviceType(false, 3)))
 				return false;
 		} catch (DeviceException e) {
 			// With refresh false, this class's getDeviceType returns before contacting the router.
@@ -436,7 +436,7 @@ public class ATDevice extends CWCDevice implements IDevice {
 	@SuppressWarnings("unchecked")
 	public ArrayList<MeshElement> discoverXBeeDevices(String searchTime, String scanTimeout, String retries, int timeout) throws DeviceException {
 		X3DataRouter dataRouter = getDataRouter();
-		ArrayList<MeshElement> elements = dataRouter.getXBeeDevices(searchTime, scanTimeout, null, timeout);
+		ArrayList<MeshElement> elements = dataRouter.getXBeeDevices(searchTime, scanTimeout, retries, timeout);
 		if (elements == null)
 			throw new DeviceException(buildErrorMessage(dataRouter.getErrorMessage()));
 		return elements;

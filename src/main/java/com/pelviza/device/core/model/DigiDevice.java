@@ -332,8 +332,8 @@ public abstract class DigiDevice implements IDevice {
 	}
 	
 	/**
-	 * Returns null when the settings are null or have no "boot" group. Otherwise the setting name
-	 * is looked up inside that group.
+	 * Returns null when the settings are null, have no "boot" group or the group lacks the setting.
+	 * Otherwise the setting's value is returned.
 	 */
 	protected String getBootParameter(Hashtable<String, AbstractRCICommandGroup> networkSettings, String setting) {
 		String gateway = null;
@@ -342,7 +342,7 @@ public abstract class DigiDevice implements IDevice {
 		BootSettingsGroup group = null;
 		if (networkSettings.containsKey("boot")) 
 			group = (BootSettingsGroup) networkSettings.get("boot");
-		if (group == null)
+		if (group == null || group.getCommand(setting) == null)
 			return null;
 		gateway = group.getCommand(setting).getValue();
 		return gateway;

@@ -73,7 +73,7 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 			return false;
 		LinuxGatewayDevice rciDev = (LinuxGatewayDevice)obj;
 		try {
-			if (!rciDev.getDeviceType(false, 3).equals(getDeviceType(false, 3)))
+			if (!areEquals(rciDev.getDeviceType(false, 3), getDeviceType(false, 3)))
 				return false;
 		} catch (DeviceException e) {
 			return false;
@@ -82,9 +82,9 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 			return false;
 		if (rciDev.requiresLoginPassword() != requiresLoginPassword())
 			return false;
-		if (!rciDev.getLogin().equals(getLogin()))
+		if (!areEquals(rciDev.getLogin(), getLogin()))
 			return false;
-		if (!rciDev.getPassword().equals(getPassword()))
+		if (!areEquals(rciDev.getPassword(), getPassword()))
 			return false;
 		if (rciDev.getSshPort() != getSshPort())
 			return false;
@@ -353,7 +353,7 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	 * @see com.pelviza.device.core.model.IDevice#validateConnection(int)
 	 */
 	public boolean validateConnection(int timeout) throws DeviceException {
-		Connection conn = new Connection(ip);
+		Connection conn = new Connection(ip, sshPort);
 	    boolean status = true;
 		try {
 				// The connect timeout is timeout seconds and the key-exchange timeout is twice
@@ -483,11 +483,12 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	public String checkIfRunning(String process){
 		String outPut = null;
 		String proccessID = null;
-		Connection conn = new Connection(ip);
+		Connection conn = new Connection(ip, sshPort);
 		Session ses = null;
 		try{
 			conn.connect();
-			conn.authenticateWithPassword(login, password);
+			if (!conn.authenticateWithPassword(login, password))
+				throw new IOException("login/password incorrect.");
 			// Repeats until openSession hands back a session. An IOException leaves the loop
 			// through the catch block.
 			while (ses == null)
@@ -544,27 +545,29 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	 */
 	public boolean killProcess(String process){
 
-		Connection conn = new Connection(ip);
+		Connection conn = new Connection(ip, sshPort);
 		Session ses = null;
 		String outPut = "";
 		try{
 			conn.connect();
-			conn.authenticateWithPassword(login, password);
+			if (!conn.authenticateWithPassword(login, password))
+				throw new IOException("login/password incorrect.");
 			while (ses == null)
 			    ses = conn.openSession();
-			ses.execCommand("kill " + quoteArgument(process));
+			ses.execCommand("kill " + quoteArgument(process) + " 2>&1");
 			outPut = getOutput(ses);
 		}
 		catch (IOException e){
 			e.printStackTrace();
 			e.printStackTrace();
+			return false;
 		}
 		finally{
 			if (ses != null)
 				ses.close();
 			conn.close();
 		}	
-		// Success is judged only by kill printing nothing to stdout.
+		// Success is judged by kill printing nothing, its errors included.
 		return outPut.equals("");
 	}
 	
@@ -577,11 +580,12 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	public HashMap<String, Object> getFileList(String remoteDirectory, int timeout) throws DeviceException {
 		
 		String outPut = "";
-		Connection conn = new Connection(ip);
+		Connection conn = new Connection(ip, sshPort);
 		Session ses = null;
 		try{
 			conn.connect();
-			conn.authenticateWithPassword(login, password);
+			if (!conn.authenticateWithPassword(login, password))
+				throw new IOException("login/password incorrect.");
 			while (ses == null)
 			    ses = conn.openSession();
 			// The path is quoted as a single argument. Names containing spaces or shell characters
@@ -597,6 +601,7 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 			if (ses != null)
 				ses.close();
 			conn.close();
+			throw new DeviceException(buildErrorMessage("Error listing folder " + remoteDirectory + " > " + e.getMessage()));
 		}
 		HashMap<String, Object> filesMap = new HashMap<String, Object>();
 		// The groups are fixed as follows. Group 1 is the permission string, group 9 is the size
@@ -653,11 +658,12 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	
 	@Override
 	public boolean uploadFile(File file, String remotePath, int timeout) throws DeviceException{
-		Connection conn = new Connection(ip);
+		Connection conn = new Connection(ip, sshPort);
 		Session ses = null;
 		try{
 			conn.connect();
-			conn.authenticateWithPassword(login, password);
+			if (!conn.authenticateWithPassword(login, password))
+				throw new IOException("login/password incorrect.");
 			while (ses == null)
 			    ses = conn.openSession();
 			SCPClient scp = new SCPClient(conn);
@@ -682,18 +688,19 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	
 	@Override
 	public boolean downloadFile(String remoteFile, File followingFile, int timeout) throws DeviceException {
-		Connection conn = new Connection(ip);
+		Connection conn = new Connection(ip, sshPort);
 		Session ses = null;
 		try{
 			conn.connect();
-			conn.authenticateWithPassword(login, password);
+			if (!conn.authenticateWithPassword(login, password))
+				throw new IOException("login/password incorrect.");
 			while (ses == null)
 			    ses = conn.openSession();
 			SCPClient scp = new SCPClient(conn);
 			// The local file is created or overwritten before the transfer starts.
-			OutputStream dest = new FileOutputStream(followingFile.getAbsolutePath());
-			scp.get (remoteFile, dest);
-			dest.close();
+			try (OutputStream dest = new FileOutputStream(followingFile.getAbsolutePath())) {
+				scp.get (remoteFile, dest);
+			}
 			ses.close();
 			ses.close();
 			conn.close();
@@ -744,7 +751,7 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 				return false;
 			dirFile.mkdir();
 			if (!dirFile.isDirectory()){
-				return true;
+				return false;
 			}
 			for (Object child: myRemFolder.getChildren()){
 				if (child instanceof RemoteFolder){
@@ -796,14 +803,15 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	@Override
 	public boolean deleteFile(String file, int timeout) throws DeviceException{
 		String outPut = "";
-		Connection conn = new Connection(ip);
+		Connection conn = new Connection(ip, sshPort);
 		Session ses = null;
 		try{
 			conn.connect();
-			conn.authenticateWithPassword(login, password);
+			if (!conn.authenticateWithPassword(login, password))
+				throw new IOException("login/password incorrect.");
 			while (ses == null)
 			    ses = conn.openSession();
-			ses.execCommand("rm " + quoteArgument(file));
+			ses.execCommand("rm " + quoteArgument(file) + " 2>&1");
 			outPut = getOutput(ses);
 			ses.close();
 			conn.close();
@@ -814,6 +822,7 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 			if (ses != null)
 				ses.close();
 			conn.close();
+			return false;
 		}
 		return outPut.equals("");
 	}
@@ -821,14 +830,15 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	@Override
 	public boolean deleteFolder(String folder, int timeout) {
 		String outPut = "";
-		Connection conn = new Connection(ip);
+		Connection conn = new Connection(ip, sshPort);
 		Session ses = null;
 		try{
 			conn.connect();
-			conn.authenticateWithPassword(login, password);
+			if (!conn.authenticateWithPassword(login, password))
+				throw new IOException("login/password incorrect.");
 			while (ses == null)
 			    ses = conn.openSession();
-			ses.execCommand("rm -rf " + quoteArgument(folder));
+			ses.execCommand("rm -rf " + quoteArgument(folder) + " 2>&1");
 			outPut = getOutput(ses);
 			ses.close();
 			conn.close();
@@ -839,6 +849,7 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 			if (ses != null)
 				ses.close();
 			conn.close();
+			return false;
 		}
 		return outPut.equals("");
 	}
@@ -846,14 +857,15 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	@Override
 	public boolean createFolder(String folder, int timeout) {
 		String outPut = "";
-		Connection conn = new Connection(ip);
+		Connection conn = new Connection(ip, sshPort);
 		Session ses = null;
 		try{
 			conn.connect();
-			conn.authenticateWithPassword(login, password);
+			if (!conn.authenticateWithPassword(login, password))
+				throw new IOException("login/password incorrect.");
 			while (ses == null)
 			    ses = conn.openSession();
-			ses.execCommand("mkdir " + quoteArgument(folder));
+			ses.execCommand("mkdir " + quoteArgument(folder) + " 2>&1");
 			outPut = getOutput(ses);
 			ses.close();
 			conn.close();
@@ -864,6 +876,7 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 			if (ses != null)
 				ses.close();
 			conn.close();
+			return false;
 		}
 		return outPut.equals("");
 	}

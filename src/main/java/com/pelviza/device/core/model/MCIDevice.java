@@ -234,7 +234,7 @@ public class MCIDevice extends CWCDevice implements IDevice {
       // force is false, so both sides compare their cached type without querying the device. The
       // timeout of 3 has no effect in that case. A DeviceException still counts as "not equal"
       // rather than propagating out of equals.
-      sameType = device.getDeviceType(false, 3).equals(getDeviceType(false, 3));
+      sameType = areEquals(device.getDeviceType(false, 3), getDeviceType(false, 3));
     } catch(DeviceException e) {
       return false;
     }
@@ -494,8 +494,10 @@ public class MCIDevice extends CWCDevice implements IDevice {
       if (router.connect(false)) {
         // No reply to the AT command ends validation with false rather than an exception.
         String mciResponse = router.sendRAWATCommand("AT&MCI?", true);
-        if (mciResponse == null)
+        if (mciResponse == null) {
+          disconnectIfPossible();
           return false;
+        }
       }
 
       // Close the current MCI connection and query the version again.
@@ -590,8 +592,7 @@ public class MCIDevice extends CWCDevice implements IDevice {
   @Override
   public ArrayList<MeshElement> discoverXBeeDevices(String start, String size, String option, int timeout) throws DeviceException {
     com.pelviza.workbench.mci.core.MCIDevice mciDevice = getMCIDevice();
-    // The third argument of getXBeeDevices is always passed as null here.
-    ArrayList<MeshElement> devices = mciDevice.getXBeeDevices(start, size, null, timeout);
+    ArrayList<MeshElement> devices = mciDevice.getXBeeDevices(start, size, option, timeout);
     disconnectIfPossible();
     if (devices == null)
       throw new DeviceException(buildErrorMessage(mciDevice.getErrorMessage()));

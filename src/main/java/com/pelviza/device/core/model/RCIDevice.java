@@ -113,7 +113,7 @@ public class RCIDevice extends EthernetDevice implements IDevice {
 		try {
 			// Passing false returns the stored model without contacting the device, so the timeout
 			// of 3 plays no part here.
-			if (!rciDev.getDeviceType(false,3).equals(getDeviceType(false,3)))
+			if (!areEquals(rciDev.getDeviceType(false,3), getDeviceType(false,3)))
 				return false;
 		} catch (DeviceException e) {
 			return false;
@@ -124,10 +124,10 @@ public class RCIDevice extends EthernetDevice implements IDevice {
 		if (rciDev.requiresLoginPassword() != requiresLoginPassword())
 			return false;
 
-		if (!rciDev.getLogin().equals(getLogin()))
+		if (!areEquals(rciDev.getLogin(), getLogin()))
 			return false;
 
-		if (!rciDev.getPassword().equals(getPassword()))
+		if (!areEquals(rciDev.getPassword(), getPassword()))
 			return false;
 
 		if (rciDev.getTelnetPort() != getTelnetPort())
@@ -724,7 +724,7 @@ public class RCIDevice extends EthernetDevice implements IDevice {
 			URLConnection urlc = targetUrl.openConnection();
 			if (requiresLoginPassword())
 				urlc.setRequestProperty("Authorization", "Basic " + Base64Utils.encodeString(getLogin() + ":" + getPassword()));
-			urlc.setConnectTimeout(timeout);
+			urlc.setConnectTimeout(timeout * 1000);
 			InputStream is = urlc.getInputStream();
 			BufferedInputStream inputStream = new BufferedInputStream(is);
 			FileOutputStream fos = new FileOutputStream(toFile);
@@ -759,7 +759,7 @@ public class RCIDevice extends EthernetDevice implements IDevice {
 		} catch (IOException e) {
 			String errMsg;
 			// The code treats a failure after too many redirects as rejected credentials.
-			if (e.getMessage().contains("redirected too many"))
+			if (e.getMessage() != null && e.getMessage().contains("redirected too many"))
 				errMsg = "Connection requires authentication. User or password not valid.";
 			else
 				errMsg = e.getMessage();

@@ -203,8 +203,8 @@ public class SCIDevice extends EthernetDevice implements IDevice {
 		// is used, so no request is sent. The catch is only needed because the method declares
 		// DeviceException.
 		try {
-			if (!(dev.getDeviceType(false, 3).equals(
-					this.getDeviceType(false, 3)))) {
+			if (!areEquals(dev.getDeviceType(false, 3),
+					this.getDeviceType(false, 3))) {
 				return false;
 			}
 		} catch (DeviceException e) {
@@ -592,7 +592,7 @@ public class SCIDevice extends EthernetDevice implements IDevice {
 		SCIHandler sciHandler = getSCIHandler();
 		ArrayList<MeshElement> elements = null;
 
-		elements = sciHandler.discoverXBeeDevices(startIndex, increase, null, timeout, this.getDeviceID(false));
+		elements = sciHandler.discoverXBeeDevices(startIndex, increase, notifications, timeout, this.getDeviceID(false));
 		
 		if (elements == null) {
 			throw new DeviceException(buildErrorMessage(sciHandler.getErrorMessage()));

@@ -135,7 +135,11 @@ public class TransPortDevice extends RCIDevice implements IDevice {
 				// Disconnect only on success here; every failure path disconnects itself before
 				// throwing.
 				ftp.disconnect();
-			} 
+			} else {
+				String errorMsg = ftp.getLastFullServerReply();
+				ftp.disconnect();
+				throw new DeviceException(buildErrorMessage("Error uploading file " + sourceFile.getName() + " > " + errorMsg));
+			}
 		} catch (UnknownHostException e) {
 			// UnknownHostException is a subclass of IOException, so this catch must stay before
 			// the IOException one or the code no longer compiles.
@@ -187,7 +191,11 @@ public class TransPortDevice extends RCIDevice implements IDevice {
 				}
 				
 				ftp.disconnect();
-			} 
+			} else {
+				String errorMsg = ftp.getLastFullServerReply();
+				ftp.disconnect();
+				throw new DeviceException(buildErrorMessage("Error downloading file " + srcRoute + " > " + errorMsg));
+			}
 		} catch (UnknownHostException e) {
 			ftp.disconnect();
 			throw new DeviceException(buildErrorMessage("Error downloading file " + srcRoute + " > " + e.getMessage()));

@@ -116,6 +116,7 @@ class ATDeviceTest {
 		assertEquals("115200,8,1,0", d.getSerialConfiguration());
 		assertEquals(DeviceImages.getImageURL(DeviceImages.IMG_OBJ_USB_PORT), d.getImageURL());
 		assertEquals(DeviceImages.getImageURL(DeviceImages.IMG_OBJ_SERIAL_PORT), new ATDevice("ttyS0", null).getImageURL());
+		assertEquals(new ATDevice("ttyS0", null), new ATDevice("ttyS0", null));
 
 		DeviceException e = assertThrows(DeviceException.class, () -> d.deleteFile("/WEB/python/absent.py", 5));
 		assertTrue(e.getMessage().contains("No such file"), e.getMessage());
@@ -129,6 +130,8 @@ class ATDeviceTest {
 		assertSame(port, CWCPortManager.getATPort("ttyUSB0", usbParams));
 		assertSame(port, CWCPortManager.getATPort("ttyUSB0", new SerialConnectionParams(9600, 8, 1, 0)));
 		assertEquals("9600,8,1,0", port.getSerialConfigurationString());
+		CWCFinder.setConnectionParams("ttyS8", new SerialConnectionParams(57600, 8, 1, 0));
+		assertEquals("57600,8,1,0", new ATPort("ttyS8", null).getSerialConfigurationString());
 		CWCPortManager.removeCWCPort(port);
 		port = CWCPortManager.getATPort("ttyUSB0", usbParams);
 		assertNotNull(port.getDeviceInformation(5));
@@ -169,6 +172,13 @@ class ATDeviceTest {
 		SerialDevice plugged = new SerialDevice(model, folder, "ttyUSB9");
 		ATPort port = CWCPortManager.getATPort("ttyUSB9", new SerialConnectionParams(115200, 8, 1, 0));
 		LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+		port.addPortListener(new ICWCPortListener() {
+			public void disconnectEvent() { port.removePortListener(this); }
+			public void dataReceived(Object data) { }
+			public void dataSent(Object data) { }
+			public int getSubscribedType() { return ALL_DATA_TYPE; }
+			public String getName() { return "once"; }
+		});
 		port.addPortListener(listener(ICWCPortListener.ALL_DATA_TYPE, events));
 		assertTrue(port.connect());
 		port.subscribeCMD();

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class LinuxGatewayDeviceTest {
 
 	static SimulatedDevice gateway;
-	static GatewaySshServer ssh;
+	static GatewaySshServer ssh, otherPort;
 	static Path home;
 
 	@BeforeAll
@@ -33,11 +33,13 @@ class LinuxGatewayDeviceTest {
 		gateway.password = "gw-pass";
 		home = Files.createTempDirectory("gateway");
 		ssh = new GatewaySshServer(gateway, home, "127.0.0.41", 22);
+		otherPort = new GatewaySshServer(gateway, home, "127.0.0.42", 2222);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		ssh.stop();
+		otherPort.stop();
 	}
 
 	static LinuxGatewayDevice device(String password) {
@@ -70,6 +72,8 @@ class LinuxGatewayDeviceTest {
 		LinuxGatewayDevice d = device("gw-pass");
 		String root = home.resolve("files").toString();
 		assertTrue(d.createFolder(root, 5));
+		assertFalse(d.createFolder(root, 5));
+		assertThrows(DeviceException.class, () -> device("wrong").getFileList(root, 5));
 		assertTrue(d.createFolder(root + "/sub", 5));
 		byte[] data = new byte[40_000];
 		new Random(3).nextBytes(data);
@@ -91,9 +95,13 @@ class LinuxGatewayDeviceTest {
 		assertTrue(d.downloadFolder(new RemoteFolder("files", home.toString()), target.toFile(), 5));
 		assertArrayEquals(data, Files.readAllBytes(target.resolve("files/sub/data.bin")));
 		assertFalse(d.downloadFolder(new RemoteFolder("..", root), target.toFile(), 5));
+		Path blocked = Files.createTempDirectory("blocked");
+		Files.createFile(blocked.resolve("files"));
+		assertFalse(d.downloadFolder(new RemoteFolder("files", home.toString()), blocked.toFile(), 5));
 
 		assertTrue(d.deleteFile(root + "/data.bin", 5));
 		assertFalse(d.deleteFile(root + "/data.bin", 5));
+		assertFalse(device("wrong").deleteFolder(root, 5));
 		assertTrue(d.deleteFolder(root, 5));
 		assertFalse(Files.exists(Path.of(root)));
 	}
@@ -107,16 +115,19 @@ class LinuxGatewayDeviceTest {
 			assertTrue(d.killProcess(String.valueOf(sleeper.pid())));
 			sleeper.waitFor();
 			assertNull(d.checkIfRunning("sleep 4242"));
+			assertFalse(d.killProcess(String.valueOf(sleeper.pid())));
 		} finally {
 			sleeper.destroy();
 		}
 		assertTrue(device("gw-pass").validateConnection(5));
 		assertFalse(device("wrong").validateConnection(5));
+		assertTrue(new LinuxGatewayDevice("127.0.0.42", "ConnectPort LTS", "admin", "gw-pass", 2222, 5, 60).validateConnection(5));
 	}
 
 	@Test
 	void equalGatewaysCompareEqual() {
 		assertEquals(device("gw-pass"), device("gw-pass"));
 		assertNotEquals(device("gw-pass"), device("other"));
+		assertEquals(new LinuxGatewayDevice("127.0.0.41"), new LinuxGatewayDevice("127.0.0.41"));
 	}
 }

@@ -118,6 +118,7 @@ class MCIDeviceTest {
 		assertTrue(d.sendRCIRequest("<rci_request version=\"1.1\"><query_state/></rci_request>", 5).contains("00:40:9D:04:04:04"));
 		assertEquals("115200,8,1,0", d.getSerialConfiguration());
 		assertEquals(DeviceImages.getImageURL(DeviceImages.IMG_OBJ_USB_PORT), d.getImageURL());
+		assertEquals(new MCIDevice("ttyUSB2", null), new MCIDevice("ttyUSB2", null));
 
 		MCIPort port = CWCPortManager.getMCIPort("ttyUSB2", null);
 		port.getMCISession().closeSessionAndStop();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelviza.device.Host;
 import com.pelviza.device.core.DeviceException;
+import com.pelviza.device.core.TransferHttpPostFile;
 import com.pelviza.standins.DeviceWebServer;
 import com.pelviza.standins.SimulatedDevice;
 import com.pelviza.workbench.rci.model.RemoteFile;
@@ -12,7 +13,9 @@ import com.pelviza.workbench.rci.model.RemoteFolder;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
@@ -69,6 +72,7 @@ class RCIDeviceTest {
 		assertEquals("255.255.255.0", d.getSubnetMask(true));
 		assertFalse(d.usesDHCP(true));
 		assertEquals("ConnectPort X4", d.getDeviceType(true, 5));
+		assertEquals(new RCIDevice("127.0.0.21"), new RCIDevice("127.0.0.21"));
 	}
 
 	@Test
@@ -87,6 +91,8 @@ class RCIDeviceTest {
 		int reboots = form.reboots;
 		assertTrue(d.reboot(5));
 		assertEquals(reboots + 1, form.reboots);
+		form.withoutSetting("boot", "gateway");
+		assertNull(d.getGateway(true));
 	}
 
 	@Test
@@ -150,7 +156,7 @@ class RCIDeviceTest {
 			HashMap<String, Object> files = d.getFileList("/WEB/python", 5);
 			assertEquals(5000, ((RemoteFile) files.get("script.py")).getSize());
 			File copy = Files.createTempFile("down", ".py").toFile();
-			assertTrue(d.downloadFile("/WEB/python/script.py", copy, 5000));
+			assertTrue(d.downloadFile("/WEB/python/script.py", copy, 5));
 			assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
 			assertTrue(d.deleteFile("/WEB/python/script.py", 5));
 			assertFalse(d.getFileList("/WEB/python", 5).containsKey("script.py"));
@@ -162,6 +168,15 @@ class RCIDeviceTest {
 		try {
 			DeviceException e = assertThrows(DeviceException.class, () -> device("127.0.0.21").uploadFile(source, "/WEB/python/script.py", 10));
 			assertTrue(e.getMessage().contains("Not enough space"), e.getMessage());
+			File small = Files.write(source.toPath().resolveSibling("small.py"), new byte[10]).toFile();
+			String error = new TransferHttpPostFile(device("127.0.0.21"), "/WEB/python/", 10).startTransfer(new ArrayList<>(List.of(source, small)), false, false, 10);
+			assertTrue(error.contains("Not enough space"), error);
+			// The four-argument form uploads to the python folder, and replacing a file in the web
+			// folder leaves the python folder's copy alone.
+			assertTrue(new TransferHttpPostFile(device("127.0.0.21"), TransferHttpPostFile.FORM_PATH_PYTHON, TransferHttpPostFile.FILE_PARAM,
+					TransferHttpPostFile.REFRESH_PATH_WEB_PYTHON).startTransfer(small, false, 10));
+			assertTrue(new TransferHttpPostFile(device("127.0.0.21"), TransferHttpPostFile.REMOTE_PATH_WEB, 10).startTransfer(small, true, 10));
+			assertTrue(device("127.0.0.21").getFileList("/WEB/python", 5).containsKey("small.py"));
 		} finally {
 			classic.maxFileSize = 1 << 20;
 		}
@@ -178,6 +193,9 @@ class RCIDeviceTest {
 		assertEquals(image.getName() + ":3000", login.firmware);
 		assertTrue(device("127.0.0.21").uploadXBeeFirmware(image, 10));
 		assertEquals(image.getName() + ":3000", classic.xbeeFirmware);
+		File empty = Files.createTempFile("empty", ".bin").toFile();
+		DeviceException e = assertThrows(DeviceException.class, () -> loginDevice("dbps").uploadFirmware(empty, 10));
+		assertTrue(e.getMessage().contains("No firmware image received"), e.getMessage());
 	}
 
 	@Test

@@ -46,7 +46,8 @@ public abstract class CWCPort implements ICWCPort {
 		
 		// This call is overridable and runs before any subclass constructor body; overrides must
 		// cope with uninitialized subclass state.
-		this.setSerialConfiguration(serialConfig);
+		if (serialConfig != null)
+			this.setSerialConfiguration(serialConfig);
 		
 		// Used only when no configuration was passed, falling back to whatever CWCFinder holds for
 		// this name.
@@ -158,9 +159,9 @@ public abstract class CWCPort implements ICWCPort {
 	 * @param type the event type
 	 */
 	protected synchronized void notifyDataReceived(Object event, int type) {
-		// Callbacks run while holding the port lock. A listener that adds or removes listeners on
-		// the same thread from inside a callback changes the list during iteration.
-		for (ICWCPortListener cwcListener: this.portListeners) {
+		// Callbacks run while holding the port lock, over a copy of the list, so a listener may add
+		// or remove listeners from inside a callback.
+		for (ICWCPortListener cwcListener: new ArrayList<ICWCPortListener>(this.portListeners)) {
 			if (cwcListener.getSubscribedType() == ICWCPortListener.ALL_DATA_TYPE || cwcListener.getSubscribedType() == type) {
 				cwcListener.dataReceived(event);
 			}
@@ -173,7 +174,7 @@ public abstract class CWCPort implements ICWCPort {
 	 * @param event event data.
 	 */
 	protected synchronized void notifyDataSent(Object event) {
-		for (ICWCPortListener cwcListener: this.portListeners) {
+		for (ICWCPortListener cwcListener: new ArrayList<ICWCPortListener>(this.portListeners)) {
 			// No event type is passed here, so listeners are matched against the port's own type.
 			if (cwcListener.getSubscribedType() == ICWCPortListener.ALL_DATA_TYPE || cwcListener.getSubscribedType() == type) {
 				cwcListener.dataSent(event);
@@ -186,7 +187,7 @@ public abstract class CWCPort implements ICWCPort {
 	 */
 	protected synchronized void notifyDisconnected() {
 		// Disconnect events go to every listener regardless of subscribed type.
-		for (ICWCPortListener cwcListener: this.portListeners) {
+		for (ICWCPortListener cwcListener: new ArrayList<ICWCPortListener>(this.portListeners)) {
 			cwcListener.disconnectEvent();
 		}
 	}

@@ -1,8 +1,8 @@
 // Stand-in for a Linux gateway's SSH server (not the maker's code): Apache MINA sshd on the
 // gateway's own 127.0.0.x address, port 22, with one user and password. It runs the commands it is
 // sent (ls -l, rm, rm -rf, mkdir, kill...) as real processes on this machine, in a working folder
-// (standard error on the channel's error stream, as an SSH server sends it), lists for ps the processes
-// whose working directory lies in that folder (the gateway's own processes, a short list),
+// (standard error on the channel's error stream, as an SSH server sends it), lists for ps the
+// processes whose working directory lies in that folder (the gateway's own processes, a short list),
 // serves scp, and answers the rci command (the request on standard input) from a SimulatedDevice.
 // It offers the key exchange, host key, cipher and MAC algorithms that ganymed-ssh2 build210 speaks.
 package com.pelviza.standins;

@@ -505,6 +505,8 @@ public class ATDevice extends CWCDevice implements IDevice {
 		// The path must contain a directory part. The name and the directory are sent separately.
 		// quoteReplacement("\\") gives a two-character regex that matches one backslash, so
 		// "WEB\python\a.py" on Windows yields "a.py" and "WEB/python".
+		if (file.getParent() == null)
+			throw new DeviceException(buildErrorMessage("No directory in file path " + srcFilePath));
 		String downloadPath = file.getParent().replaceAll(Matcher.quoteReplacement("\\"), "/");
 		
 		X3DataRouter dataRouter = getDataRouter();
@@ -523,6 +525,8 @@ public class ATDevice extends CWCDevice implements IDevice {
 		File file = new File(filePath);
 		// Splits the path into name and slash-separated directory the same way as downloadFile,
 		// and has the same need for a directory part.
+		if (file.getParent() == null)
+			throw new DeviceException(buildErrorMessage("No directory in file path " + filePath));
 		String fPath = file.getParent().replaceAll(Matcher.quoteReplacement("\\"), "/");
 		
 		X3DataRouter dataRouter = getDataRouter();

@@ -648,6 +648,8 @@ public class RCIDevice extends EthernetDevice implements IDevice {
 	@Override
 	public boolean uploadFile(File file, String destination, int timeout) throws DeviceException {
 		String path = new File(destination).getParent();
+		if (path == null)
+			throw new DeviceException(buildErrorMessage("No directory in file path " + destination));
 		// quoteReplacement doubles the backslash, and that doubled backslash, used as a regex,
 		// matches one literal backslash. For example "\a\b" becomes "/a/b", so Windows separators
 		// turn into URL path separators.
@@ -699,6 +701,8 @@ public class RCIDevice extends EthernetDevice implements IDevice {
 
 		File sourceFile = new File(fromFilePath);
 		String path = sourceFile.getParent();
+		if (path == null)
+			throw new DeviceException(buildErrorMessage("No directory in file path " + fromFilePath));
 
 		path = path.replaceAll(Matcher.quoteReplacement("\\"), "/");
 		if (!path.endsWith("/"))

@@ -119,7 +119,9 @@ public class ATPort extends CWCPort implements IX3PortListener {
 		// is replaced.
 		super.setSerialConfiguration(serialConfig);
 		
-		// The old router is disconnected before the reference to it is dropped.
+		// The old router is disconnected before the reference to it is dropped; the new router
+		// takes over its subscriptions.
+		X3DataRouter oldRouter = dataRouter;
 		if (dataRouter != null)
 			dataRouter.disconnect();
 		
@@ -127,6 +129,12 @@ public class ATPort extends CWCPort implements IX3PortListener {
 		if (dataRouter == null) {
 			dataRouter = new X3DataRouter(getName(), serialConfig.baudrate, serialConfig.dataBits, serialConfig.stopBits, serialConfig.parity);
 		}
+		if (oldRouter != null && oldRouter.isCMDSubscribed())
+			dataRouter.subscribeCMD(this);
+		if (oldRouter != null && oldRouter.isPythonSubscribed())
+			dataRouter.subscribePython(this);
+		if (oldRouter != null && oldRouter.isUSBSubscribed())
+			dataRouter.subscribeUSB(this);
 	}
 	
 	/* (non-Javadoc)

@@ -239,19 +239,19 @@ public class DevicePlugin extends Plugin {
 		int timeout = TRANSFER_MAX_TIMEOUT;
 		// device must not be null; its type is read before any other step.
 		switch (device.getType()) {
-			case 3:
+			case IDevice.SCI_DEVICE_TYPE:
 				// This value comes straight from the workbench and is not clamped here.
 				timeout = WorkbenchPlugin.getDefault().getiDigiTransferTimeout(size);
 				break;
-			case 130: {
+			case IDevice.MCI_DEVICE_TYPE: {
 				timeout = MCIDevice.getMaxTransferTimeout(size);
 				timeout = Math.min(timeout, TRANSFER_MAX_TIMEOUT);
 			}
 				break;
-			case 1:
-			case 4:
-			case 5:
-			case 129:
+			case IDevice.RCI_DEVICE_TYPE:
+			case IDevice.TRANSPORT_DEVICE_TYPE:
+			case IDevice.LINUX_GATEWAY_DEVICE_TYPE:
+			case IDevice.AT_DEVICE_TYPE:
 				if (size > 0) {
 					// convert from bytes to seconds
 					timeout = (int)(size * TRANSFER_TIMEOUT_FACTOR / 1000) + 1;
@@ -278,17 +278,17 @@ public class DevicePlugin extends Plugin {
 		int timeout = getMaxTransferTimeout(firmware, device);
 		
 		switch (device.getType()) {
-			case 3:
+			case IDevice.SCI_DEVICE_TYPE:
 				timeout += UPGRADE_MIN_TIMEOUT;
 				break;
-			case 130: {
+			case IDevice.MCI_DEVICE_TYPE: {
 				// This replaces the transfer time computed above instead of adding to it.
 				timeout = MCIDevice.getMaxUpgradeTimeout(firmware);
 			}	break;
-			case 1:
-			case 4:
-			case 5:
-			case 129:
+			case IDevice.RCI_DEVICE_TYPE:
+			case IDevice.TRANSPORT_DEVICE_TYPE:
+			case IDevice.LINUX_GATEWAY_DEVICE_TYPE:
+			case IDevice.AT_DEVICE_TYPE:
 				timeout += UPGRADE_MIN_TIMEOUT;
 				break;
 			default:

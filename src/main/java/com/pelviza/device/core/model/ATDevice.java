@@ -27,22 +27,22 @@ public class ATDevice extends CWCDevice implements IDevice {
 		super(comPort, password);
 		// Each constructor sets this type code after the superclass constructor runs, so it
 		// replaces any value assigned there.
-		type = 129;
+		type = AT_DEVICE_TYPE;
 	}
 	
 	public ATDevice(String comPort, String connectionSettingsID, String password) {
 		super(comPort, connectionSettingsID, password);
-		type = 129;
+		type = AT_DEVICE_TYPE;
 	}
 	
 	public ATDevice(ATPort atPort, String connectionSettingsID) {
 		super(atPort, connectionSettingsID);
-		type = 129;
+		type = AT_DEVICE_TYPE;
 	}
 	
 	public ATDevice(ATPort atPort, String connectionSettingsID, String password) {
 		super(atPort, connectionSettingsID, password);
-		type = 129;
+		type = AT_DEVICE_TYPE;
 	}
 	
 	/* (non-Javadoc)
@@ -79,7 +79,7 @@ public class ATDevice extends CWCDevice implements IDevice {
 			return atPort.getDataRouter();
 		
 		// Try removing the CWCPort with the associate COM port and create it again.
-		CWCPortManager.removeCWCPort(CWCPortManager.getCWCPort(comPort, null, -1));
+		CWCPortManager.removeCWCPort(CWCPortManager.getCWCPort(comPort, null, ICWCPort.NO_TYPE));
 		
 		// Second and last attempt, made after the cached port for comPort is removed so the
 		// manager can build it again. If it still yields nothing, the exception below is thrown.

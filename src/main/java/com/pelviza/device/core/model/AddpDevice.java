@@ -23,7 +23,7 @@ public class AddpDevice extends RCIDevice implements IDevice {
 		super(device.getIpAddress().toString());
 		addpDevice = device;
 		this.password = password;
-		type = 2;
+		type = ADDP_DEVICE_TYPE;
 	}
 	
 	/*

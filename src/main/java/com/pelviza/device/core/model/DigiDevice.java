@@ -72,7 +72,7 @@ public abstract class DigiDevice implements IDevice {
 	public int getConnectionType(){
 		// Keeps only the connection-stack bit: 0x80 for CWC, 0x00 for Ethernet. For example, 0x82
 		// gives 0x80.
-		return getType() & 0x80;
+		return getType() & CWC_CONNECTION;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.pelviza.device.core.model;
 
+import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.Session;
@@ -44,12 +45,12 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	
 	public LinuxGatewayDevice(String ip, String deviceType, String login, String password){
 		// Defaults are port 22, tcpTimeout 5 and rebootTimeout 60.
-		this(ip, deviceType, login, password, 22, 5, 60);
+		this(ip, deviceType, login, password, DEFAULT_SCP_PORT, DEFAULT_TCP_TIMEOUT, DEFAULT_REBOOT_TIMEOUT);
 	}
 	
 	public LinuxGatewayDevice(String ip, String deviceType, String login, String password, int sshPort, int tcpTimeout, int rebootTimeout) {
 		super();
-		this.type = 5;
+		this.type = LINUX_GATEWAY_DEVICE_TYPE;
 		this.deviceType = deviceType;
 		this.ip = ip;
 		this.login = login;
@@ -634,7 +635,7 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 	private String getOutput(Session session){
 		String output = "";
 		try{
-			session.waitForCondition(16, 5000); //Waits for the end of the command output or the timeout
+			session.waitForCondition(ChannelCondition.EOF, 5000); //Waits for the end of the command output or the timeout
 			int lenght = session.getStdout().available();
 			byte[] buf = new byte[255];
 			for (int i = 0; i < lenght; ){

@@ -39,7 +39,7 @@ public class MCIDevice extends CWCDevice implements IDevice {
     // The type is assigned after super(...) so it replaces whatever the superclass constructor
     // set. All four constructors assign the same value and must be kept in step if it changes.
     super(comPort, deviceType);
-    type = 130;
+    type = MCI_DEVICE_TYPE;
   }
 
   /**
@@ -54,7 +54,7 @@ public class MCIDevice extends CWCDevice implements IDevice {
    */
   public MCIDevice(String comPort, String deviceType, String firmware) {
     super(comPort, deviceType, firmware);
-    type = 130;
+    type = MCI_DEVICE_TYPE;
   }
 
   /**
@@ -67,7 +67,7 @@ public class MCIDevice extends CWCDevice implements IDevice {
    */
   public MCIDevice(MCIPort mciPort, String deviceType) {
     super(mciPort, deviceType);
-    type = 130;
+    type = MCI_DEVICE_TYPE;
   }
 
   /**
@@ -82,7 +82,7 @@ public class MCIDevice extends CWCDevice implements IDevice {
    */
   public MCIDevice(MCIPort mciPort, String deviceType, String firmware) {
     super(mciPort, deviceType, firmware);
-    type = 130;
+    type = MCI_DEVICE_TYPE;
   }
 
   /*

@@ -60,7 +60,7 @@ public class RCIDevice extends EthernetDevice implements IDevice {
 	 */
 	public RCIDevice(String ip, String model, boolean requiresLoginPassword, String login, String password) {
 		// The defaults are Telnet port 23, a TCP timeout of 5 and a reboot timeout of 60.
-		this(ip, model, requiresLoginPassword, login, password, 23, 5, 60);
+		this(ip, model, requiresLoginPassword, login, password, DEFAULT_TELNET_PORT, DEFAULT_TCP_TIMEOUT, DEFAULT_REBOOT_TIMEOUT);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class RCIDevice extends EthernetDevice implements IDevice {
 	 * @param rebootTimeout 	Reboot timeout
 	 */
 	public RCIDevice(String ip, String model, boolean requiresLoginPassword, String login, String password, int telnetPort, int tcpTimeout, int rebootTimeout) {
-		this.type = 1;
+		this.type = RCI_DEVICE_TYPE;
 		this.deviceType = model;
 		this.ip = ip;
 		this.requiresLoginPassword = requiresLoginPassword;
@@ -658,7 +658,7 @@ public class RCIDevice extends EthernetDevice implements IDevice {
 			path = path + "/";
 		try {
 			boolean responseOK = false;
-			int retries = 500;
+			int retries = TransferHttpPostFile.RETRIES_PER_FILE;
 			// The outcomes are as follows. A reported success with an error message is checked by
 			// looking for the file on the device. An error with no success throws at once. A plain
 			// failure is retried. The retry count is 500 with a 100 ms pause each, so the pauses

@@ -48,7 +48,7 @@ public class SCIDevice extends EthernetDevice implements IDevice {
 	 */
 	public SCIDevice(String deviceID, String deviceType, String iDigiServer,
 			String iDigiLogin, String iDigiPassword) {
-		this.type = 3;
+		this.type = SCI_DEVICE_TYPE;
 		// Only the ID, server, credentials and product are set here. IP, description, MAC and
 		// firmware come from this new object until a refresh fetches them.
 		this.iDigiDevice = new IDigiDevice(deviceID);
@@ -75,7 +75,7 @@ public class SCIDevice extends EthernetDevice implements IDevice {
 	 *            The {@code IDigiDevice} object obtained from the iDigi server.
 	 */
 	public SCIDevice(IDigiDevice device) {
-		this.type = 3;
+		this.type = SCI_DEVICE_TYPE;
 		this.iDigiDevice = device;
 		this.deviceType = iDigiDevice.getProduct();
 		this.deviceID = iDigiDevice.getID();

@@ -55,7 +55,7 @@ public class TransPortDevice extends RCIDevice implements IDevice {
 		// RCIDevice builds the device from all settings; only the type is changed afterwards.
 		super(ip, deviceType, true, login, password, telnetPort, tcpTimeout, rebootTimeout);
 		// Assigned after the super call so it replaces any type the RCIDevice constructor set.
-		this.type = 4;
+		this.type = TRANSPORT_DEVICE_TYPE;
 	}
 	
 	/* (non-Javadoc)

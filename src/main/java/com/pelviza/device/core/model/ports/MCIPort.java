@@ -55,7 +55,7 @@ public class MCIPort extends ATPort implements IChannelListener{
 	{
 		super(name, params);
 		setRemotePort(remotePort);
-		this.type = 1;
+		this.type = MCI_PORT;
 	}
 	
 	/**

@@ -67,7 +67,7 @@ public class DeviceImages {
 	 * map or the URL link is broken.
 	 */
 	public static URL getImageURL(String key) {
-		return (URL)getImageRegistry().get(key);
+		return getImageRegistry().get(key);
 	}
 	
 	/**

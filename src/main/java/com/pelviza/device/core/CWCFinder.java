@@ -198,7 +198,7 @@ public class CWCFinder {
 			if(p.isUSB())
 				break;
 			if(!connected && it.hasNext()){
-				p = CWCPortManager.getATPort(p.getName(), (SerialConnectionParams)it.next());
+				p = CWCPortManager.getATPort(p.getName(), it.next());
 			}else if(!it.hasNext())
 				break;
 			if(connected)
@@ -270,7 +270,7 @@ public class CWCFinder {
 			if(p.isUSB())
 				break;
 			if(!connected && it.hasNext()){
-				p = CWCPortManager.getMCIPort(p.getName(), (SerialConnectionParams)it.next());
+				p = CWCPortManager.getMCIPort(p.getName(), it.next());
 			}else if(!it.hasNext())
 				break;
 			if(connected)
@@ -305,7 +305,7 @@ public class CWCFinder {
 			if(p.isUSB())
 				break;
 			if(di == null && it.hasNext()){
-				p = CWCPortManager.getATPort(p.getName(), (SerialConnectionParams)it.next());
+				p = CWCPortManager.getATPort(p.getName(), it.next());
 			}else if(!it.hasNext())
 				break;
 		}while(di == null && p != null);
@@ -338,7 +338,7 @@ public class CWCFinder {
 			if(p.isUSB())
 				break;
 			if(di == null && it.hasNext()){
-				p = CWCPortManager.getMCIPort(p.getName(), (SerialConnectionParams)it.next());
+				p = CWCPortManager.getMCIPort(p.getName(), it.next());
 			}else if(!it.hasNext())
 				break;
 		}while(di == null && p != null);
@@ -466,7 +466,7 @@ public class CWCFinder {
 		String port = Platform.getPreferencesService().getString("com.pelviza.device", 
 				pref, NONE_PORTS, null);
 		ArrayList<String> ports = new ArrayList<String>();
-		String [] p = (String [])null;
+		String [] p = null;
 		// A missing, empty or "none" value means no ports; "all" enumerates the ports currently
 		// present, chosen by the key.
 		if (port == null || port.length() == 0 || port.equals(NONE_PORTS)) 

@@ -166,9 +166,7 @@ public class ATPort extends CWCPort implements IX3PortListener {
 		if (dataRouter == null)
 			return false;
 		
-		boolean connected = dataRouter.connect(showConsoleWindowIfNeeded);
-		
-		return connected;
+		return dataRouter.connect(showConsoleWindowIfNeeded);
 	}
 	
 	

@@ -126,7 +126,7 @@ public class CWCPortManager {
 		
 		// Matches only when the pooled port has the requested type; on a mismatch the call returns
 		// null and the pooled port stays.
-		if(portsToReturn != null && !(portsToReturn.getType() != type)) {
+		if(portsToReturn != null && portsToReturn.getType() == type) {
 			// Compares against the "baud,data,stop,parity" form, e.g. 115200, 8, 1, 0 gives
 			// "115200,8,1,0".
 			if(portsToReturn.getSerialConfigurationString().equals(baudrate + "," + dataBits + "," + stopBits + "," + parity)) {

@@ -130,7 +130,7 @@ public class IDigiFinder {
 		// An empty message makes getErrorMessage fall back to the discoverer's message, so each
 		// request starts without a stale error.
 		resetErrorMessage();
-		URL server2;
+		URL url;
 		HttpURLConnection conn = null;
 		OutputStream output = null;
 		BufferedReader br = null;
@@ -138,8 +138,8 @@ public class IDigiFinder {
 		int response;
 		try {
 			// Create connection
-			server2 = new URL(iDigiServer + REGISTER_PAGE + resource_path);
-			conn = (HttpURLConnection) server2.openConnection();
+			url = new URL(iDigiServer + REGISTER_PAGE + resource_path);
+			conn = (HttpURLConnection) url.openConnection();
 			// Only the read timeout is set, in seconds: 30 becomes 30000 ms. The connect timeout
 			// keeps the platform default.
 			conn.setReadTimeout(timeOut * 1000);// * 1000 to convert to milliseconds
@@ -276,7 +276,7 @@ public class IDigiFinder {
 	/**
 	 * Try to register the XMLDeviceQuery into the iDigi server.
 	 * 
-	 * @param Xmldeviceq
+	 * @param xmlDeviceQuery
 	 *            indicating to register new devices or update existing ones
 	 * @param timeOut
 	 *            the request time out
@@ -284,14 +284,14 @@ public class IDigiFinder {
 	 * @throws an
 	 *             Exception if invalid Server Answer or timeout
 	 */
-	public boolean sendRegisterRequest(String Xmldeviceq, int timeOut) throws Exception {
+	public boolean sendRegisterRequest(String xmlDeviceQuery, int timeOut) throws Exception {
 		resetErrorMessage();
 		// Inverted result: true means the registration failed.
 		boolean isError = false;
 		File temp = null;
 		// A null query creates no temp file and is reported as a file generation failure.
-		if (Xmldeviceq != null)
-			temp = generateTempXmlFile(Xmldeviceq);
+		if (xmlDeviceQuery != null)
+			temp = generateTempXmlFile(xmlDeviceQuery);
 
 		if (temp != null) {
 			HttpURLConnection conn = null;
@@ -300,8 +300,8 @@ public class IDigiFinder {
 			try {
 
 				// Create connection
-				URL server2 = new URL(iDigiServer + REGISTER_PAGE);
-				conn = (HttpURLConnection) server2.openConnection();
+				URL url = new URL(iDigiServer + REGISTER_PAGE);
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setReadTimeout(timeOut * 1000);// * 1000 to convert to milliseconds
 				// Set connection
 				conn.setRequestMethod("POST");
@@ -411,10 +411,10 @@ public class IDigiFinder {
 		try {
 
 			// Create connection
-			URL server2 = new URL(iDigiServer + REGISTER_PAGE
+			URL url = new URL(iDigiServer + REGISTER_PAGE
 					+ "/?condition=devConnectwareId='" + deviceId + "'");
 			// Same condition as isRegistered, so DELETE removes every device matching the id.
-			conn = (HttpURLConnection) server2.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(timeOut * 1000);// * 1000 to convert to milliseconds
 			// Set connection
 			conn.setRequestMethod("DELETE");

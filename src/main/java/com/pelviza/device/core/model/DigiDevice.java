@@ -336,16 +336,16 @@ public abstract class DigiDevice implements IDevice {
 	 * Otherwise the setting's value is returned.
 	 */
 	protected String getBootParameter(Hashtable<String, AbstractRCICommandGroup> networkSettings, String setting) {
-		String gateway = null;
+		String value = null;
 		if (networkSettings == null)
-			return gateway;
+			return value;
 		BootSettingsGroup group = null;
 		if (networkSettings.containsKey("boot")) 
 			group = (BootSettingsGroup) networkSettings.get("boot");
 		if (group == null || group.getCommand(setting) == null)
 			return null;
-		gateway = group.getCommand(setting).getValue();
-		return gateway;
+		value = group.getCommand(setting).getValue();
+		return value;
 	}
 	
 	/**

@@ -72,26 +72,26 @@ public class LinuxGatewayDevice extends EthernetDevice implements IDevice {
 			return false;
 		if (!(obj instanceof LinuxGatewayDevice))
 			return false;
-		LinuxGatewayDevice rciDev = (LinuxGatewayDevice)obj;
+		LinuxGatewayDevice gatewayDev = (LinuxGatewayDevice)obj;
 		try {
-			if (!areEquals(rciDev.getDeviceType(false, 3), getDeviceType(false, 3)))
+			if (!areEquals(gatewayDev.getDeviceType(false, 3), getDeviceType(false, 3)))
 				return false;
 		} catch (DeviceException e) {
 			return false;
 		}
-		if (!rciDev.getIp(false).equals(getIp(false)))
+		if (!gatewayDev.getIp(false).equals(getIp(false)))
 			return false;
-		if (rciDev.requiresLoginPassword() != requiresLoginPassword())
+		if (gatewayDev.requiresLoginPassword() != requiresLoginPassword())
 			return false;
-		if (!areEquals(rciDev.getLogin(), getLogin()))
+		if (!areEquals(gatewayDev.getLogin(), getLogin()))
 			return false;
-		if (!areEquals(rciDev.getPassword(), getPassword()))
+		if (!areEquals(gatewayDev.getPassword(), getPassword()))
 			return false;
-		if (rciDev.getSshPort() != getSshPort())
+		if (gatewayDev.getSshPort() != getSshPort())
 			return false;
-		if (rciDev.getTCPTimeout() != getTCPTimeout())
+		if (gatewayDev.getTCPTimeout() != getTCPTimeout())
 			return false;
-		if (rciDev.getRebootTimeout() != getRebootTimeout())
+		if (gatewayDev.getRebootTimeout() != getRebootTimeout())
 			return false;
 		
 		return true;

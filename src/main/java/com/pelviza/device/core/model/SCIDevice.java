@@ -605,15 +605,15 @@ public class SCIDevice extends EthernetDevice implements IDevice {
 	public HashMap<String, DiaDevice> channelDump(String elements, int timeout)
 			throws DeviceException {
 		SCIHandler sciHandler = getSCIHandler();
-		HashMap<String, DiaDevice> li = null;
+		HashMap<String, DiaDevice> diaElements = null;
 		
-		li = sciHandler.channelDump(elements, timeout, this.getDeviceID(false));
+		diaElements = sciHandler.channelDump(elements, timeout, this.getDeviceID(false));
 		
-		if (li == null) {
+		if (diaElements == null) {
 			throw new DeviceException(buildErrorMessage(sciHandler.getErrorMessage()));
 		}
 		
-		return li;
+		return diaElements;
 	}
 
 	@Override

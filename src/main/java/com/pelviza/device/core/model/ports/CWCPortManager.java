@@ -106,7 +106,7 @@ public class CWCPortManager {
 	 * depending on the value of the type param)
 	 */
 	public static ICWCPort getCWCPort(String port, int baudrate, int dataBits, int stopBits, int parity, int type) {
-		ICWCPort portsToReturn = null;
+		ICWCPort portToReturn = null;
 		
 		// A port is created only when its name is absent; an existing entry of another type is not
 		// replaced.
@@ -118,31 +118,31 @@ public class CWCPortManager {
 		if (cwcPorts == null || cwcPorts.size() == 0)
 			return null;
 		
-		portsToReturn = cwcPorts.get(port);
+		portToReturn = cwcPorts.get(port);
 		// NO_TYPE returns whatever is pooled under the name, or null, with no type or
 		// configuration check.
 		if (type == ICWCPort.NO_TYPE)
-			return portsToReturn;
+			return portToReturn;
 		
 		// Matches only when the pooled port has the requested type; on a mismatch the call returns
 		// null and the pooled port stays.
-		if(portsToReturn != null && portsToReturn.getType() == type) {
+		if(portToReturn != null && portToReturn.getType() == type) {
 			// Compares against the "baud,data,stop,parity" form, e.g. 115200, 8, 1, 0 gives
 			// "115200,8,1,0".
-			if(portsToReturn.getSerialConfigurationString().equals(baudrate + "," + dataBits + "," + stopBits + "," + parity)) {
-				return portsToReturn;
+			if(portToReturn.getSerialConfigurationString().equals(baudrate + "," + dataBits + "," + stopBits + "," + parity)) {
+				return portToReturn;
 			} else {
 				// The same instance is disconnected and reconfigured, so every holder of this port
 				// sees the new settings.
-				portsToReturn.disconnect();
-				portsToReturn.setSerialConfiguration(new SerialConnectionParams(baudrate, dataBits, stopBits, parity));
+				portToReturn.disconnect();
+				portToReturn.setSerialConfiguration(new SerialConnectionParams(baudrate, dataBits, stopBits, parity));
 			}
 				
 		} else {
 			return null;
 		}
 		
-		return portsToReturn;
+		return portToReturn;
 	}
 	
 	/**
